@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.fennevo.app.R;
 
+import java.util.Locale;
+
 import timber.log.Timber;
 
 public class DashboardTrackedEarningsView extends LinearLayout {
@@ -52,17 +54,17 @@ public class DashboardTrackedEarningsView extends LinearLayout {
     }
 
     /**
-     * Rounds to whole units, so 12.5 becomes 13, then takes characters from the decimal string.
-     * For 123, tvDigit5 gets "1", tvDigit4 "2" and tvDigit3 "3", while tvDigit1 and tvDigit2 get
-     * "0". Characters after the fifth are not shown.
+     * Rounds to whole units, so 12.5 becomes 13, then pads the decimal string to five digits. For
+     * 123, tvDigit5 and tvDigit4 get "0", tvDigit3 "1", tvDigit2 "2" and tvDigit1 "3". Characters
+     * after the fifth are not shown.
      */
     public void displayEarningsToday(double amountDouble) {
-        int amount = (int) Math.round(amountDouble);
-        tvDigit1.setText(getCharAtIndex(4, amount + ""));
-        tvDigit2.setText(getCharAtIndex(3, amount + ""));
-        tvDigit3.setText(getCharAtIndex(2, amount + ""));
-        tvDigit4.setText(getCharAtIndex(1, amount + ""));
-        tvDigit5.setText(getCharAtIndex(0, amount + ""));
+        String amount = String.format(Locale.US, "%05d", Math.round(amountDouble));
+        tvDigit1.setText(getCharAtIndex(4, amount));
+        tvDigit2.setText(getCharAtIndex(3, amount));
+        tvDigit3.setText(getCharAtIndex(2, amount));
+        tvDigit4.setText(getCharAtIndex(1, amount));
+        tvDigit5.setText(getCharAtIndex(0, amount));
     }
 
     public void setCurrencySymbol(String currencySymbol) {

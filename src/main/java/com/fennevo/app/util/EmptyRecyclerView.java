@@ -1,0 +1,63 @@
+package com.fennevo.app.util;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * A RecyclerView that shows its empty view, and hides itself, while the adapter is missing or
+ * empty.
+ */
+public class EmptyRecyclerView extends RecyclerView {
+
+    private View mEmptyView;
+
+    private final AdapterDataObserver mObserver = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            checkIfEmpty();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            checkIfEmpty();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            checkIfEmpty();
+        }
+    };
+
+    public EmptyRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void setAdapter(Adapter adapter) {
+        Adapter oldAdapter = getAdapter();
+        if (oldAdapter != null) {
+            oldAdapter.unregisterAdapterDataObserver(mObserver);
+        }
+        super.setAdapter(adapter);
+        if (adapter != null) {
+            adapter.registerAdapterDataObserver(mObserver);
+        }
+        checkIfEmpty();
+    }
+
+    public void setEmptyView(View emptyView) {
+        mEmptyView = emptyView;
+        checkIfEmpty();
+    }
+
+    private void checkIfEmpty() {
+        if (mEmptyView == null) {
+            return;
+        }
+        boolean empty = getAdapter() == null || getAdapter().getItemCount() == 0;
+        mEmptyView.setVisibility(empty ? VISIBLE : GONE);
+        setVisibility(empty ? GONE : VISIBLE);
+    }
+}
