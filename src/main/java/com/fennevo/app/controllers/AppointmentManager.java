@@ -147,6 +147,7 @@ public class AppointmentManager implements RunningAppointment.OnRunningAppointme
         if (appointmentId != -1L) {
             try {
                 mRunningAppointment = new RunningAppointment(context, appointmentId);
+                mRunningAppointment.setOnAppointmentEventListener(this);
             } catch (RunningAppointment.RunningAppointmentException e) {
                 Timber.e(e, e.getMessage());
             }

@@ -53,12 +53,11 @@ public class RunningAppointment {
                               long runningAppointmentId) throws RunningAppointmentException {
         this.mContext = context;
 
-        // SQL errors and a missing appointment are only logged here, not rethrown, and init runs
-        // only when selectAppointment returns.
+        // SQL errors and a missing appointment are only logged here, not rethrown. The row already
+        // exists, so it is not created again.
         try {
             mAppointmentController = new AppointmentController(SamApplication.getInstance());
             mAppointment = mAppointmentController.selectAppointment(runningAppointmentId);
-            init();
         } catch (SQLException e) {
             Timber.e(e, e.getMessage());
         } catch (AppointmentDoesNotExistException e) {
@@ -390,11 +389,12 @@ public class RunningAppointment {
         ContactProfileController contactProfileController = samApplication.getContactProfileController();
 
         // The appointment's location is stored against its contact first, so the fallback below
-        // only runs when this appointment has no location of its own.
-        if (mAppointment.getContactProfile() != null &&
+        // only runs when this appointment has no location of its own. The stored contact id is
+        // used: the profile is not kept when the appointment is restored after a restart.
+        if (mAppointment.getContactId() != null &&
                 mAppointment.hasLocation()) {
             contactProfileController.insertContactLocation(
-                    Long.parseLong(mAppointment.getContactProfile().getId()),
+                    Long.parseLong(mAppointment.getContactId()),
                     mAppointment.getLatLng());
         }
 

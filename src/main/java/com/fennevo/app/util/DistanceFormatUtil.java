@@ -65,6 +65,7 @@ public class DistanceFormatUtil {
         int scale = (int) Math.pow(10, prec);
         int front = (int) val;
         int back = (int) Math.abs(val * scale) % scale;
-        return front + "." + back;
+        // scale + back keeps the leading zeros of the decimals: 5 hundredths give "05".
+        return front + "." + String.valueOf(scale + back).substring(1);
     }
 }

@@ -236,8 +236,9 @@ public class PreferenceEditor {
      * @return ignored Caller IDs
      */
     public Set<String> loadIgnoredContacts() {
-        // An empty set is returned when nothing is saved, unlike loadActiveContactGroups.
-        return prefs.getStringSet(context.getString(R.string.pref_ignored_contacts), new HashSet<>());
+        // An empty set is returned when nothing is saved, unlike loadActiveContactGroups. A copy,
+        // since callers change it and save it back, and a changed stored set is never written.
+        return new HashSet<>(prefs.getStringSet(context.getString(R.string.pref_ignored_contacts), new HashSet<String>()));
     }
 
     /**

@@ -106,17 +106,17 @@ public class TimeFormattingUtil {
         int y = cal.get(Calendar.YEAR);
         int m = cal.get(Calendar.MONTH);
         int d = cal.get(Calendar.DAY_OF_MONTH);
-        // Resets hour, minute and second to midnight today. The millisecond field is left as it
-        // is.
+        // Resets hour, minute, second and millisecond to midnight today.
         cal.set(y, m, d, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        // Weeks run Monday to Sunday whatever the locale, so this week's Monday is never after today.
+        cal.setFirstDayOfWeek(Calendar.MONDAY);
         return cal;
     }
 
 
     public static long getMondayThisWeek() {
         Calendar cal = initCalendar();
-        // The Monday chosen lies within the current week as defined by the default locale's first
-        // day of week.
         cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         return cal.getTimeInMillis();
     }

@@ -142,6 +142,9 @@ public class DashBoardFragment extends Fragment implements
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
         // The same Invoice summary is used for all three loaders; only the target views differ.
+        // A loader hands the same, already read cursor again when the dashboard comes back from
+        // the back stack, so reading starts before the first row.
+        data.moveToPosition(-1);
         Invoice invoice = new Invoice(data);
 
         switch (loader.getId()) {
