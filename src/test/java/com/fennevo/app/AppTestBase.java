@@ -3,6 +3,10 @@ package com.fennevo.app;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.fennevo.app.controllers.AppointmentManager;
 import com.fennevo.app.controllers.CurrencyManager;
@@ -21,9 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.Callable;
+
 import de.greenrobot.event.EventBus;
 import rx.plugins.RxJavaHooks;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,5 +80,28 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (background work runs on real threads), at most 10 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (idle(); !condition.call(); idle()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    protected static void tapRow(RecyclerView list, int position) {
+        idle();
+        tapRow(list, list.getLayoutManager().findViewByPosition(position));
+    }
+
+    /** A tap on a row as a finger makes it (down, then up), which RecyclerItemClickListener needs. */
+    protected static void tapRow(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 }

@@ -44,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
@@ -91,7 +90,7 @@ public class AutomaticTrackingTest extends AppTestBase {
         carDisconnects(LAT + 0.0005, LNG, 7);
         assertFalse(manager().isAppointmentRunning());
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
-        await(() -> stored() != null && stored().getDistance() > 0 && stored().getContactId() != null);
+        waitFor(() -> stored() != null && stored().getDistance() > 0 && stored().getContactId() != null);
         Appointment a = stored();
         assertEquals(String.valueOf(acme), a.getContactId());
         assertEquals("Acme", a.getCompanyName());
@@ -109,7 +108,7 @@ public class AutomaticTrackingTest extends AppTestBase {
     @Test
     public void startAtStartingAddressIsCancelled() throws Exception {
         ServiceController<BluetoothAppointmentService> service = carDisconnects(52.0005, 5.0, 8);
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(app.getPreferenceEditor().hasKey(app.getString(R.string.pref_key_running_appointment_id)));
         assertFalse(manager().isAppointmentRunning());
         assertTrue(app.getDatabaseHelper().getAppointment().queryForAll().isEmpty());
@@ -118,7 +117,7 @@ public class AutomaticTrackingTest extends AppTestBase {
     @Test
     public void noNearbyContactNotifiesAndIgnoreCancelsThenAlwaysIgnoreStoresPlace() throws Exception {
         carDisconnects(LAT, LNG, 8);
-        await(() -> shadowOf(notifications).getNotification(101) != null);
+        waitFor(() -> shadowOf(notifications).getNotification(101) != null);
         Notification n = shadowOf(notifications).getNotification(101);
         assertEquals(app.getString(R.string.notification_ignore), n.actions[0].title);
 
@@ -140,7 +139,7 @@ public class AutomaticTrackingTest extends AppTestBase {
         contact("Acme", LAT + 0.0004, LNG);
         contact("Bolt", LAT - 0.0004, LNG);
         carDisconnects(LAT, LNG, 8);
-        await(() -> shadowOf(notifications).getNotification(101) != null);
+        waitFor(() -> shadowOf(notifications).getNotification(101) != null);
         Notification.Action[] actions = shadowOf(notifications).getNotification(101).actions;
         assertEquals(app.getString(R.string.notification_assign), actions[actions.length - 1].title);
 
@@ -150,7 +149,7 @@ public class AutomaticTrackingTest extends AppTestBase {
             intent = shadowOf(app).getNextStartedActivity();
         } while (!intent.getComponent().getClassName().equals(RunningAppointmentActivity.class.getName()));
         RunningAppointmentActivity screen = Robolectric.buildActivity(RunningAppointmentActivity.class, intent).setup().get();
-        await(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         Fragment chooser = screen.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(chooser instanceof ContactProfileDialogFragment);
         assertNull(shadowOf(notifications).getNotification(101));
@@ -190,7 +189,7 @@ public class AutomaticTrackingTest extends AppTestBase {
     public void startedAppointmentStoresDrivingDistanceFromStartingAddress() throws Exception {
         at(LAT, LNG);
         manager().startAppointment(app, true).updateCurrentLocation(app, null);
-        await(() -> stored().getDistance() > 0);
+        waitFor(() -> stored().getDistance() > 0);
         assertEquals(Math.round(ShadowPlaceGeocoder.distanceMeters(52.0, 5.0, LAT, LNG)), stored().getDistance(), 0);
     }
 
@@ -280,7 +279,7 @@ public class AutomaticTrackingTest extends AppTestBase {
     /** Waits until the 8 s start timer has been scheduled on the background thread. */
     private void awaitTimer() throws Exception {
         Queue<?> queue = ReflectionHelpers.getField(clock, "queue");
-        await(() -> !queue.isEmpty());
+        waitFor(() -> !queue.isEmpty());
     }
 
     private void at(double lat, double lng) {
@@ -332,14 +331,4 @@ public class AutomaticTrackingTest extends AppTestBase {
         return all.isEmpty() ? null : all.get(0);
     }
 
-    /** Polls (idling the main looper) until done, for work on Rx's background threads. */
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (done.call()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
 }

@@ -4,14 +4,12 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 import android.provider.CalendarContract.Events;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -248,12 +246,7 @@ public class AppointmentFlowTest extends AppointmentTestBase {
     /** A real tap (down, up) on the row showing this text, as RecyclerItemClickListener needs. */
     private static void tap(RecyclerView list, String text) {
         layout(list);
-        View row = list.findContainingItemView(withText(list, text));
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        tapRow(list, list.findContainingItemView(withText(list, text)));
     }
 
     private static List<View> contactButtons(ViewGroup menu) {

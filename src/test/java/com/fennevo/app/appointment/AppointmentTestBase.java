@@ -20,9 +20,7 @@ import com.fennevo.app.model.ClientGPSLocation;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Device contacts with learnt places around a point, the current location, and waiting. */
@@ -81,15 +79,6 @@ public abstract class AppointmentTestBase extends AppTestBase {
     protected Appointment row(long id) throws Exception {
         List<Appointment> rows = app.getDatabaseHelper().getAppointment().queryForEq(BaseColumns._ID, id);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    /** Idles the main looper until the condition holds (background Rx work finishing), at most 10 s. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            idle();
-            if (condition.call()) return;
-        }
-        fail("condition not met in time");
     }
 
     protected static String text(Activity activity, int id) {

@@ -10,14 +10,12 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -254,11 +252,6 @@ public class ContactsTest extends AppTestBase {
         layout(list);
         ArrayList<View> found = new ArrayList<>();
         list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View row = list.findContainingItemView(found.get(0));
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        tapRow(list, list.findContainingItemView(found.get(0)));
     }
 }

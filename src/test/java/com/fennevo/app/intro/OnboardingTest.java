@@ -8,12 +8,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,15 +149,6 @@ public class OnboardingTest extends AppTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices);
     }
 
-    /** Idles the main looper until done, waiting for background threads (at most 10 s). */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        for (idle(); !done.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     public static void clickRow(ListView list, String text) {
         idle();
         for (int i = 0; i < list.getCount(); i++) {
@@ -171,17 +159,6 @@ public class OnboardingTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    /** A tap as a finger makes it, for RecyclerItemClickListener. */
-    public static void tapRow(RecyclerView list, int position) {
-        idle();
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     public static void type(Activity activity, int id, String text) {

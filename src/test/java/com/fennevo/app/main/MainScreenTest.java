@@ -3,13 +3,11 @@ package com.fennevo.app.main;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -39,7 +37,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import static com.fennevo.app.model.Appointment.BillableEnum.BILLABLE;
 import static com.fennevo.app.model.Appointment.BillableEnum.BILLED;
@@ -66,7 +63,7 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         start();
 
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Permissions needed", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
         assertEquals("[" + Manifest.permission.READ_CONTACTS + "]",
                 Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
@@ -101,7 +98,7 @@ public class MainScreenTest extends AppTestBase {
         store("Old", lastMonday.getTimeInMillis() - 14 * H, 2 * H, 2 * H, 0, BILLABLE);
         start();
 
-        await(() -> dashboard().endsWith("%"));
+        waitFor(() -> dashboard().endsWith("%"));
         SimpleDateFormat md = new SimpleDateFormat("MM-dd", Locale.US);
         String lastSunday = md.format(monday.getTimeInMillis() - 1000);
         String shown = "01:55:10 00120 " + md.format(monday.getTime()) + " - " + md.format(day.getTime())
@@ -109,7 +106,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(shown, dashboard());
         openSection("Settings");
         activity.onBackPressed();
-        await(() -> dashboard().endsWith("%"));
+        waitFor(() -> dashboard().endsWith("%"));
         assertEquals(shown, dashboard());
     }
 
@@ -125,7 +122,7 @@ public class MainScreenTest extends AppTestBase {
         openSection("Appointments");
         AppointmentFragment fragment = (AppointmentFragment) section();
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.rvAppointmentList);
-        await(() -> list.getChildCount() == 3);
+        waitFor(() -> list.getChildCount() == 3);
         assertEquals("[Acme, Bolt, Cora]", rowTitles(list).toString());
         assertEquals("[grey, grey, strikethrough]", icons(list).toString());
 
@@ -134,7 +131,7 @@ public class MainScreenTest extends AppTestBase {
         ActionMode mode = ReflectionHelpers.getField(fragment, "mActionMode");
         assertEquals("2", mode.getTitle());
         mode.getMenu().performIdentifierAction(R.id.action_make_billed, 0);
-        await(() -> "[green, green, strikethrough]".equals(icons(list).toString()));
+        waitFor(() -> "[green, green, strikethrough]".equals(icons(list).toString()));
         assertEquals(BILLED.ordinal(), stored(a).getBillableStatus());
         assertEquals(BILLED.ordinal(), stored(b).getBillableStatus());
         assertEquals(UNBILLABLE.ordinal(), stored(c).getBillableStatus());
@@ -145,7 +142,7 @@ public class MainScreenTest extends AppTestBase {
         mode.getMenu().performIdentifierAction(R.id.action_delete_appointment, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        await(() -> list.getChildCount() == 1);
+        waitFor(() -> list.getChildCount() == 1);
         assertEquals("[Bolt]", rowTitles(list).toString());
         assertEquals(2, app.getDatabaseHelper().getAppointment().countOf());
         assertEquals("Dune", stored(d).getCompanyName());
@@ -154,7 +151,7 @@ public class MainScreenTest extends AppTestBase {
         Object calendar = ReflectionHelpers.getField(activity.findViewById(R.id.compactcalendar_view), "compactCalendarController");
         ((CompactCalendarView.CompactCalendarViewListener) ReflectionHelpers.getField(calendar, "listener"))
                 .onDayClick(new Date(today - 12 * H));
-        await(() -> rowTitles(list).equals(Arrays.asList("Dune")));
+        waitFor(() -> rowTitles(list).equals(Arrays.asList("Dune")));
         assertEquals("[Dune]", rowTitles(list).toString());
         assertEquals(new SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH).format(new Date(today - 12 * H)), title());
     }
@@ -217,12 +214,7 @@ public class MainScreenTest extends AppTestBase {
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         idle();
         RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.navigation_drawer);
-        View row = (View) drawerTitleViews().get(drawerTitles().indexOf(title)).getParent();
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        tapRow(drawer, (View) drawerTitleViews().get(drawerTitles().indexOf(title)).getParent());
     }
 
     private static void longPress(RecyclerView list, int row) {
@@ -298,15 +290,4 @@ public class MainScreenTest extends AppTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Idles the main looper until the condition holds or 5 s pass (loaders run on background threads). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
-    }
 }
