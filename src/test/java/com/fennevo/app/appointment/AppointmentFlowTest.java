@@ -169,7 +169,9 @@ public class AppointmentFlowTest extends AppointmentTestBase {
 
         here(20000, 0);
         running.findViewById(R.id.tvRunningAppointmentName).performClick();
-        waitFor(() -> shadowOf(running).peekNextStartedActivityForResult() != null);
+        // The newest start is the one peeked; the main screen's start of this screen came before.
+        waitFor(() -> shadowOf(running).peekNextStartedActivityForResult().intent.getComponent()
+                .getClassName().equals(ContactListActivity.class.getName()));
         Intent pick = shadowOf(running).getNextStartedActivityForResult().intent;
         ContactListActivity list = Robolectric.buildActivity(ContactListActivity.class, pick).setup().get();
         RecyclerView contacts = list.findViewById(R.id.rcvContacts);
