@@ -30,6 +30,7 @@ import com.fennevo.app.host.DistanceMatrixServer;
 import com.fennevo.app.host.ShadowPlaceGeocoder;
 import com.fennevo.app.location.DistanceCalculator;
 import com.fennevo.app.model.Appointment;
+import com.fennevo.app.util.DistanceFormatUtil;
 import com.fennevo.app.util.LocationUtil;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -116,8 +117,14 @@ public class AutomaticTrackingTest extends AppTestBase {
 
     @Test
     public void noNearbyContactNotifiesAndIgnoreCancelsThenAlwaysIgnoreStoresPlace() throws Exception {
+        DistanceMatrixServer.hold();
         carDisconnects(LAT, LNG, 8);
         waitFor(() -> shadowOf(notifications).getNotification(101) != null);
+        // The driving distance comes after the nearby search: the notification is posted again with it.
+        DistanceMatrixServer.release();
+        String distance = String.format(app.getString(R.string.notification_calculated_distance),
+                DistanceFormatUtil.formatDist(Math.round(ShadowPlaceGeocoder.distanceMeters(52.0, 5.0, LAT, LNG))));
+        waitFor(() -> distance.equals(shadowOf(shadowOf(notifications).getNotification(101)).getContentText()));
         Notification n = shadowOf(notifications).getNotification(101);
         assertEquals(app.getString(R.string.notification_ignore), n.actions[0].title);
 
@@ -135,11 +142,32 @@ public class AutomaticTrackingTest extends AppTestBase {
     }
 
     @Test
+    public void noLocationNotifiesThenRetryAssignsTheNearbyClientAndRemovesTheNotification() throws Exception {
+        long acme = contact("Acme", LAT, LNG);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        awaitTimer();
+        clock.advanceTimeBy(8, TimeUnit.SECONDS);
+        idle();
+        awaitTimer();
+        clock.advanceTimeBy(10, TimeUnit.SECONDS);
+        waitFor(() -> shadowOf(notifications).getNotification(101) != null);
+        assertEquals(app.getString(R.string.notification_no_location_found),
+                shadowOf(shadowOf(notifications).getNotification(101)).getContentText());
+
+        at(LAT, LNG);
+        awaitTimer();
+        clock.advanceTimeBy(5, TimeUnit.SECONDS);
+        waitFor(() -> String.valueOf(acme).equals(stored().getContactId()));
+        assertNull(shadowOf(notifications).getNotification(101));
+    }
+
+    @Test
     public void severalNearbyContactsNotifyAndAssignOpensRunningScreenWithChooser() throws Exception {
         contact("Acme", LAT + 0.0004, LNG);
         contact("Bolt", LAT - 0.0004, LNG);
         carDisconnects(LAT, LNG, 8);
-        waitFor(() -> shadowOf(notifications).getNotification(101) != null);
+        waitFor(() -> shadowOf(notifications).getNotification(101) != null && stored().getDistance() > 0);
         Notification.Action[] actions = shadowOf(notifications).getNotification(101).actions;
         assertEquals(app.getString(R.string.notification_assign), actions[actions.length - 1].title);
 

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +35,7 @@ import java.util.regex.Pattern;
  * looked up in ShadowPlaceGeocoder's place table; each element is the great-circle distance in
  * meters (Location.distanceBetween) with a duration at 50 km/h, or status NOT_FOUND for an unknown
  * place. The library rejects, before sending, an API key that does not start with "AIza".
+ * {@link #hold()} keeps the answers back until {@link #release()}, as a slow network does.
  */
 public class DistanceMatrixServer {
 
@@ -41,6 +43,7 @@ public class DistanceMatrixServer {
     private static final Pattern LAT_LNG = Pattern.compile("\\s*(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)\\s*");
 
     private static HttpServer sServer;
+    private static volatile CountDownLatch sHold;
 
     /** Starts the server (once) and points the library's Distance Matrix requests at it. */
     public static synchronized void start() throws Exception {
@@ -51,8 +54,10 @@ public class DistanceMatrixServer {
                 public void handle(HttpExchange exchange) throws IOException {
                     byte[] body;
                     try {
+                        CountDownLatch hold = sHold;
+                        if (hold != null) hold.await();
                         body = answer(exchange.getRequestURI().getRawQuery()).toString().getBytes("UTF-8");
-                    } catch (JSONException e) {
+                    } catch (JSONException | InterruptedException e) {
                         throw new IOException(e);
                     }
                     exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
@@ -67,7 +72,18 @@ public class DistanceMatrixServer {
         setHost("http://127.0.0.1:" + sServer.getAddress().getPort());
     }
 
+    public static void hold() {
+        sHold = new CountDownLatch(1);
+    }
+
+    public static void release() {
+        CountDownLatch hold = sHold;
+        sHold = null;
+        if (hold != null) hold.countDown();
+    }
+
     public static synchronized void stop() throws Exception {
+        release();
         if (sServer != null) {
             sServer.stop(0);
             sServer = null;

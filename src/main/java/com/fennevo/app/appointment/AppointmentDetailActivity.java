@@ -475,8 +475,8 @@ public class AppointmentDetailActivity extends BaseBusCompatActivity
     }
 
     /**
-     * The coordinates are set immediately, but the distance comes later from another thread. That
-     * value is stored without touching the views, so it appears only after the next fillFields.
+     * The coordinates are set immediately, but the distance comes later from another thread. The
+     * views are redrawn when it arrives.
      */
     private void updateAppointmentGpsAddress(Address address) {
         appointment.setAddressGps(address);
@@ -494,6 +494,7 @@ public class AppointmentDetailActivity extends BaseBusCompatActivity
                 // A null distance keeps the previous value.
                 if (distance != null) {
                     appointment.setDistance(distance);
+                    updateAppointment();
                 }
             }
 

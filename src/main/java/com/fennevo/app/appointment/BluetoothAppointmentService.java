@@ -147,6 +147,8 @@ public class BluetoothAppointmentService extends Service {
 
         @Override
         public void onNearbyContactSet(ContactProfile contactProfile) {
+            // A retry may assign the client after "no location found" was posted.
+            NotificationController.cancelNotification(getBaseContext(), 101);
         }
 
         @Override
@@ -222,7 +224,10 @@ public class BluetoothAppointmentService extends Service {
 
         @Override
         public void onDistanceCalculated(Appointment appointment, float miles) {
-
+            // Posted again with the computed distance, unless a client was assigned meanwhile.
+            if (appointment.getContactId() == null) {
+                AppointmentManager.getInstance().showNotification();
+            }
         }
     }
 }

@@ -96,7 +96,7 @@ public class Invoice {
     }
 
     /**
-     * Turns the ratio into a signed whole percent, truncated toward zero. Example: 75 and 100 give
+     * Turns the ratio into a signed whole percent, rounded to the nearest. Example: 75 and 100 give
      * "-25", and 150 and 100 give "50". A profit1 of 0 gives an infinite or NaN ratio, not an
      * exception.
      */
@@ -105,9 +105,9 @@ public class Invoice {
 
         String retVal;
         if(profitPercentage < 1) {
-            retVal = "-" + String.valueOf(((int) ((1 - profitPercentage) * 100)));
+            retVal = "-" + String.valueOf(Math.round((1 - profitPercentage) * 100));
         } else {
-            retVal = String.valueOf(((int) ((profitPercentage - 1) * 100)));
+            retVal = String.valueOf(Math.round((profitPercentage - 1) * 100));
         }
         return retVal;
     }

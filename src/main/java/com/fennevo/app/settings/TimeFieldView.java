@@ -113,14 +113,14 @@ public class TimeFieldView extends LinearLayout implements View.OnClickListener 
         String formattedTime = this.time;
         String period = "";
 
-        // In 12-hour mode "K:mm" gives hours 0 to 11, so "12:30" shows as "0:30" with period "PM"
-        // and "00:15" as "0:15" "AM".
+        // In 12-hour mode "h:mm" gives hours 1 to 12, so "12:30" shows as "12:30" with period "PM"
+        // and "00:15" as "12:15" "AM".
         if (!this.is24HourFormat) {
             try {
                 SimpleDateFormat format = new SimpleDateFormat("H:mm", Locale.getDefault());
 
                 Date date = format.parse(formattedTime);
-                formattedTime = new SimpleDateFormat("K:mm", Locale.getDefault()).format(date);
+                formattedTime = new SimpleDateFormat("h:mm", Locale.getDefault()).format(date);
                 period = new SimpleDateFormat("a", Locale.getDefault()).format(date);
             } catch (ParseException e) {
                 // On failure the unformatted string is shown with an empty period.

@@ -14,7 +14,7 @@ public class DistanceUnitLocale {
     public static DistanceUnitLocale METRIC = new DistanceUnitLocale();
 
     private static final List<String> imperialCountryCodes = new ArrayList<String>(){
-        {add("US"); add("LR"); add("MM"); add("UK");}
+        {add("US"); add("LR"); add("MM"); add("GB");}
     };
 
     public DistanceUnitLocale() {}

@@ -1,12 +1,17 @@
 package com.fennevo.app.appointment;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 import android.provider.CalendarContract.Events;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +28,7 @@ import com.fennevo.app.database.RegistrationProvider;
 import com.fennevo.app.main.MainActivity;
 import com.fennevo.app.host.DistanceMatrixServer;
 import com.fennevo.app.host.ShadowPlaceGeocoder;
+import com.fennevo.app.intro.OnboardingTest;
 import com.fennevo.app.model.Appointment;
 import com.fennevo.app.model.ClientGPSLocation;
 import com.fennevo.app.util.DistanceFormatUtil;
@@ -106,6 +112,33 @@ public class AppointmentFlowTest extends AppointmentTestBase {
         idle();
         assertTrue(again.isFinishing());
         assertNull(row(a.getId()));
+    }
+
+    /** Job 5: a client picked for an appointment without a place gives it one; the distance and call-out charge are redrawn when the driving distance comes. */
+    @Test
+    public void detailScreenRedrawsDistanceOfTheNewClientsAddress() throws Exception {
+        ShadowPlaceGeocoder.addPlace("Depot 1", LAT, LNG);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preference_key_address), "Depot 1").commit();
+        DistanceMatrixServer.start();
+        String cid = addContact("Cid", "Cyberdyne", "1", 0, 0);
+        OnboardingTest.insert(Data.CONTENT_URI, Data.CONTACT_ID, cid, Data.MIMETYPE,
+                StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "2 Oak Rd");
+        double[] p = at(8000, 0);
+        ShadowPlaceGeocoder.addPlace("2 Oak Rd", p[0], p[1]);
+        Appointment a = new Appointment();
+        a.setBillableStatus(Appointment.BillableEnum.BILLABLE);
+        a.setChargePerDistanceUnit(0.5);
+        app.getDatabaseHelper().getAppointment().create(a);
+        AppointmentDetailActivity detail = Robolectric.buildActivity(AppointmentDetailActivity.class,
+                new Intent(app, AppointmentDetailActivity.class).putExtra("_key_appointment_detail_id", a.getId())).setup().get();
+
+        detail.findViewById(R.id.llCompanyDetails).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, cid)));
+        long meters = Math.round(ShadowPlaceGeocoder.distanceMeters(LAT, LNG, p[0], p[1]));
+        waitFor(() -> text(detail, R.id.tvAppointmentDetailDistance).equals(DistanceFormatUtil.formatDist(meters)));
+        assertEquals(MoneyFormattingUtil.formatCurrency(2 * meters * 0.5 / 1000), text(detail, R.id.tvAppointmentDetailDistanceInvoice));
     }
 
     private String event(long id, String column) {

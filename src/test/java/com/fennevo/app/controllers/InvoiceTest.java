@@ -29,6 +29,9 @@ public class InvoiceTest {
         assertEquals("50", Invoice.calculateProfit(150, 100));
         assertEquals("-25", Invoice.calculateProfit(75, 100));
         assertEquals("0", Invoice.calculateProfit(100, 100));
+        // 1.15 - 1 is 0.1499... in floating point: rounded, not cut off.
+        assertEquals("15", Invoice.calculateProfit(115, 100));
+        assertEquals("-20", Invoice.calculateProfit(80, 100));
     }
 
     private static Appointment appointment(long real, long rounded, float distance, Appointment.BillableEnum status) {

@@ -166,6 +166,8 @@ public class SettingsTest extends AppTestBase {
         long clients = group("Clients", contact("Ann"));
         long family = group("Family", contact("Bob"));
         prefs.saveActiveContactGroups(Collections.singleton(String.valueOf(clients)));
+        prefs.saveTrackingStartTime("12:30");
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
         showSettings();
 
         BluetoothActivity bluetooth = open(R.string.preference_selected_paired_devices, BluetoothActivity.class);
@@ -202,6 +204,8 @@ public class SettingsTest extends AppTestBase {
                 prefs.loadActiveContactGroups());
 
         TrackingDaysActivity tracking = open(R.string.pref_key_tracking_days, TrackingDaysActivity.class);
+        TimeFieldView start = tracking.findViewById(R.id.tfvTrackingStartTime);
+        assertEquals("12:30 PM", start.tvTimeFieldTime.getText() + " " + start.tvTimeFieldPeriod.getText());
         tracking.findViewById(R.id.toggleMonday).performClick();
         tracking.findViewById(R.id.tfvTrackingStartTime).performClick();
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, 30);

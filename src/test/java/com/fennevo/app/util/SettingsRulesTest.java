@@ -9,6 +9,7 @@ import com.fennevo.app.controllers.DistanceManager;
 import org.junit.Test;
 
 import java.util.Currency;
+import java.util.Locale;
 
 import static com.fennevo.app.util.DistanceUnitConvertor.UNIT_KILOMETERS;
 import static com.fennevo.app.util.DistanceUnitConvertor.UNIT_METERS;
@@ -63,6 +64,14 @@ public class SettingsRulesTest extends AppTestBase {
         assertEquals("0.31 miles", DistanceFormatUtil.formatDist(500f));
         assertEquals("1.05 miles", DistanceFormatUtil.formatDist(1700f));
         assertEquals("mile", DistanceFormatUtil.getSingleDistanceUnit());
+
+        // No unit chosen: the phone's country decides, and the United Kingdom's code is GB.
+        app.getPreferenceEditor().saveDistanceUnitLocale(null);
+        DistanceManager.getInstance().invalidate();
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        assertEquals("5.00 miles", DistanceFormatUtil.formatDist(8046.72f));
+        Locale.setDefault(phone);
 
         assertEquals(5f, DistanceUnitConvertor.convert(5000, UNIT_METERS, UNIT_KILOMETERS), 1e-4);
         assertEquals(1609.34f, DistanceUnitConvertor.convert(1, UNIT_MILES, UNIT_METERS), 1e-2);
