@@ -234,6 +234,11 @@ public class AutomaticTrackingTest extends AppTestBase {
         manager().stopAppointment(app);
         assertEquals(1, app.getDatabaseHelper().getAppointment().queryForAll().size());
         assertTrue(stored().getEndTime() > 0);
+
+        // A stored id whose row is gone restores nothing.
+        app.getPreferenceEditor().saveRunningAppointmentId(id + 1);
+        restartProcess();
+        assertFalse(manager().isAppointmentRunning());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.fennevo.app.host;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -43,7 +45,8 @@ import java.util.regex.Pattern;
  * <li>.../filter/&lt;text&gt; (e.g. Contacts.CONTENT_FILTER_URI): rows whose DISPLAY_NAME
  * contains the text (LIKE %text%).</li>
  * </ul>
- * Computed columns (has_phone_number, summ_count, display_name on data) are not stored.
+ * Computed columns (has_phone_number, summ_count, display_name on data) are not stored. As on a
+ * phone, reading contacts without READ_CONTACTS throws a SecurityException.
  */
 public class HostContentProvider extends ContentProvider {
 
@@ -152,6 +155,10 @@ public class HostContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (ContactsContract.AUTHORITY.equals(uri.getAuthority()) && getContext().checkCallingOrSelfPermission(
+                Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Permission Denial: reading contacts requires READ_CONTACTS");
+        }
         Target t = target(uri);
         String where = where(t, selection);
         String sql = "SELECT " + (projection == null ? "*" : TextUtils.join(", ", projection)) + " FROM " + t.from

@@ -179,10 +179,9 @@ public class AppointmentDetailActivity extends BaseBusCompatActivity
                 deleteAppointment();
                 break;
 
-            // The activity finishes even when saveAppointment only logs a failure.
+            // saveAppointment finishes the activity only when the update succeeded.
             case R.id.action_save_appointment:
                 saveAppointment();
-                finish();
                 break;
 
             default:
@@ -294,7 +293,7 @@ public class AppointmentDetailActivity extends BaseBusCompatActivity
 
     /**
      * The controller also updates the calendar event. On failure there is only a log entry and no
-     * toast.
+     * toast, and the screen stays open with the edits.
      */
     private void saveAppointment() {
         updateAppointment();
@@ -303,6 +302,7 @@ public class AppointmentDetailActivity extends BaseBusCompatActivity
         try {
             application.getAppointmentController().updateAppointment(appointment);
             Toast.makeText(this, getString(R.string.appointment_detail_saved), Toast.LENGTH_LONG).show();
+            finish();
         } catch (SQLException e) {
             Timber.d(e, "Could not update the appointment");
         }
@@ -353,7 +353,8 @@ public class AppointmentDetailActivity extends BaseBusCompatActivity
                         ContactProfile contactProfile =
                                 application.getContactProfileController().getProfile(contactId);
                         setAppointmentClient(contactProfile);
-
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 }

@@ -52,6 +52,18 @@ public class BluetoothAppointmentService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // A pending delayed start or retry must not fire on a stopped service.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+        if (mLocationFallbackSubscription != null) {
+            mLocationFallbackSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String intentEvent = intent.getStringExtra(EXTRA_EVENT);
         // A repeat of the last event is ignored while the service lives. A different event cancels

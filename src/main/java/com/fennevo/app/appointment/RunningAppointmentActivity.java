@@ -212,13 +212,14 @@ public class RunningAppointmentActivity extends BaseBusCompatActivity implements
 
             @Override
             public void onNext(Location location) {
+                // Dismissed before the nearby search shows the same dialog with its own message.
+                mProgressDialog.dismiss();
                 if (location == null) {
                     startActivityForResult(new Intent(getApplicationContext(),
                             ContactListActivity.class), REQUEST_CODE_FIND_CONTACT);
                 } else {
                     searchForNearbyContacts(location.getLatitude(), location.getLongitude(), true);
                 }
-                mProgressDialog.dismiss();
             }
 
         };

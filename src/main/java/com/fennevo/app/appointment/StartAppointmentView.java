@@ -52,6 +52,7 @@ public class StartAppointmentView extends RelativeLayout implements FloatingActi
     private View menuBackgroundView;
 
     private Subscription mSubscription;
+    private Subscription mSearchSubscription;
     private boolean isMenuOpen;
 
     private FloatingActionsMenu famRunningAppointment;
@@ -112,8 +113,9 @@ public class StartAppointmentView extends RelativeLayout implements FloatingActi
     /**
      * Each trigger runs the location permission check and then fetches the current location only
      * if it was granted. A denial shows a dialog and emits nothing. The progress bar is shown when
-     * the fetch starts and hidden on error or on a null location. A real location hands off to the
-     * nearby search, which manages the bar from then on.
+     * the fetch starts and hidden on a null location; a failed fetch counts as a null location, so
+     * the trigger stream lives on. A real location hands off to the nearby search, which manages
+     * the bar from then on.
      */
     private Subscription createLocationSubscription(ManualTriggerOnSubscribe trigger) {
         return Observable.create(trigger)
@@ -125,6 +127,12 @@ public class StartAppointmentView extends RelativeLayout implements FloatingActi
                         if (granted) {
                             pbStartAppointment.setVisibility(View.VISIBLE);
                             return LocationObservableFactory.createCurrentLocationObservable(getContext())
+                                    .onErrorReturn(new Func1<Throwable, Location>() {
+                                        @Override
+                                        public Location call(Throwable e) {
+                                            return null;
+                                        }
+                                    })
                                     .subscribeOn(Schedulers.newThread())
                                     .observeOn(AndroidSchedulers.mainThread());
                         }
@@ -171,8 +179,11 @@ public class StartAppointmentView extends RelativeLayout implements FloatingActi
     @Override
     public void onMenuCollapsed() {
         isMenuOpen = false;
-        // Collapsing clears the spinner and the contact buttons so the next expand starts with
-        // only the start button.
+        // Collapsing drops a search still under way and clears the spinner and the contact
+        // buttons, so the next expand starts with only the start button.
+        if (mSearchSubscription != null) {
+            mSearchSubscription.unsubscribe();
+        }
         pbStartAppointment.setVisibility(View.GONE);
         removeContactFloatingActionButtons();
         if (menuBackgroundView != null) {
@@ -253,7 +264,7 @@ public class StartAppointmentView extends RelativeLayout implements FloatingActi
                 latitude, longitude,
                 1000);
 
-        Observable.create(findNearbyClientObservable)
+        mSearchSubscription = Observable.create(findNearbyClientObservable)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DefaultSubscriber<List<ContactProfile>>() {

@@ -42,10 +42,9 @@ public class CalendarCursorAdapter extends CursorRecyclerAdapter implements Recy
     private RecyclerItemSelector mRecyclerItemSelector;
 
     /**
-     * Static so the static view holder can reach it. It is shared by all instances, so the
-     * listener from the most recent constructor receives every row's clicks.
+     * Each adapter's own listener; its view holders route their rows' clicks to it.
      */
-    private static OnAppointmentClickListener mListener;
+    private OnAppointmentClickListener mListener;
 
     public CalendarCursorAdapter(Context context, Cursor cursor, OnAppointmentClickListener listener) {
         super(cursor);
@@ -152,7 +151,7 @@ public class CalendarCursorAdapter extends CursorRecyclerAdapter implements Recy
         void onLetterClick(View view);
     }
 
-    private static class AppointmentsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+    private class AppointmentsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         private TextView tvDuration;
         private TextView tvTitle;
         private TextView tvDescription;

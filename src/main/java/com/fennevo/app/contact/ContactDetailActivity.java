@@ -44,6 +44,7 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 import timber.log.Timber;
 
@@ -67,6 +68,8 @@ public class ContactDetailActivity extends BaseCompatActivity {
 	private Address contactLocation;
 	private PreferenceEditor preferenceEditor;
 	private ReactiveLocationProvider locationProvider;
+	// The geocoding and distance lookups, dropped when the screen is destroyed.
+	private CompositeSubscription mSubscriptions = new CompositeSubscription();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +102,12 @@ public class ContactDetailActivity extends BaseCompatActivity {
 			// activity stays open with empty views.
 			finish(); // something wrong finishing activity
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mSubscriptions.unsubscribe();
+		super.onDestroy();
 	}
 
 	@Override
@@ -248,7 +257,7 @@ public class ContactDetailActivity extends BaseCompatActivity {
 
 				// Only the first geocoding match is requested and used. contactLocation stays null
 				// until it arrives, so navigating before then shows a toast.
-				locationProvider.getGeocodeObservable(contactProfile.getAddress(), 1) // resolve address to location
+				mSubscriptions.add(locationProvider.getGeocodeObservable(contactProfile.getAddress(), 1) // resolve address to location
 						.subscribeOn(Schedulers.newThread())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(new DefaultSubscriber<List<Address>>() {
@@ -266,13 +275,13 @@ public class ContactDetailActivity extends BaseCompatActivity {
 									mClientHeaderView.setLocation(getSupportFragmentManager(), new LatLng(contactLocation.getLatitude(), contactLocation.getLongitude()));
 								}
 							}
-						});
+						}));
 
 
 				// Chain: ask for location permission, then get the current location, then compute
 				// the distance to the contact, then show it. If permission is denied, a dialog
 				// explains why and no location is requested.
-				RxPermissions.getInstance(this)
+				mSubscriptions.add(RxPermissions.getInstance(this)
 						.request(Manifest.permission.ACCESS_FINE_LOCATION) // requesting permission
 						.subscribeOn(Schedulers.newThread())
 						.observeOn(AndroidSchedulers.mainThread())
@@ -333,7 +342,7 @@ public class ContactDetailActivity extends BaseCompatActivity {
 									tvDistance.setText(String.format(getString(R.string.distance_to_contact), getString(R.string.distance_not_available)));
 								}
 							}
-						});
+						}));
 
 			} else {
 				// With no address, the bare placeholder is set here, without the
@@ -361,7 +370,10 @@ public class ContactDetailActivity extends BaseCompatActivity {
 
 	public void onCallContactClicked(final View view) {
 		// ACTION_DIAL only opens the dialer with the number filled in, so the CALL_PHONE
-		// permission is not needed.
+		// permission is not needed. Does nothing while no contact is loaded.
+		if (contactProfile == null) {
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_DIAL);
 		intent.setData(Uri.parse("tel:" + contactProfile.getPhonenumber()));
 
@@ -370,7 +382,10 @@ public class ContactDetailActivity extends BaseCompatActivity {
 
 	public void onEmailContactClicked(final View view) {
 		// ACTION_SENDTO with a mailto URI limits the chooser to email apps. The subject is
-		// prefilled with "SAM:".
+		// prefilled with "SAM:". Does nothing while no contact is loaded.
+		if (contactProfile == null) {
+			return;
+		}
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + contactProfile.getEmail()));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "SAM:");
 

@@ -102,7 +102,7 @@ public class AppointmentManager implements RunningAppointment.OnRunningAppointme
             throw new CancelAppointmentException("Can't cancel an appointment when there's none running.");
         }
 
-        Timber.i(TAG, "Canceling appointment...");
+        Timber.i("Canceling appointment...");
 
         // If cancel throws, the appointment stays running: its id, notification and listener are
         // all kept.

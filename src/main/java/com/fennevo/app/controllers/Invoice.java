@@ -97,14 +97,14 @@ public class Invoice {
 
     /**
      * Turns the ratio into a signed whole percent, rounded to the nearest. Example: 75 and 100 give
-     * "-25", and 150 and 100 give "50". A profit1 of 0 gives an infinite or NaN ratio, not an
-     * exception.
+     * "-25", 150 and 100 give "50", and a loss that rounds to nothing, such as 99.6 and 100, gives
+     * "0". A profit1 of 0 gives an infinite or NaN ratio, not an exception.
      */
     public static String calculateProfit(double profit0, double profit1) {
         double profitPercentage = profit0 / profit1;
 
         String retVal;
-        if(profitPercentage < 1) {
+        if(Math.round((1 - profitPercentage) * 100) > 0) {
             retVal = "-" + String.valueOf(Math.round((1 - profitPercentage) * 100));
         } else {
             retVal = String.valueOf(Math.round((profitPercentage - 1) * 100));

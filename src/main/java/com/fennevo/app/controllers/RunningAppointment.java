@@ -53,15 +53,17 @@ public class RunningAppointment {
                               long runningAppointmentId) throws RunningAppointmentException {
         this.mContext = context;
 
-        // SQL errors and a missing appointment are only logged here, not rethrown. The row already
-        // exists, so it is not created again.
+        // SQL errors and a missing appointment are logged and rethrown, so no object is built
+        // without its appointment. The row already exists, so it is not created again.
         try {
             mAppointmentController = new AppointmentController(SamApplication.getInstance());
             mAppointment = mAppointmentController.selectAppointment(runningAppointmentId);
         } catch (SQLException e) {
             Timber.e(e, e.getMessage());
+            throw new RunningAppointmentException(e.getMessage());
         } catch (AppointmentDoesNotExistException e) {
             Timber.e(e, e.getMessage());
+            throw new RunningAppointmentException(e.getMessage());
         }
     }
 

@@ -55,7 +55,9 @@ public class IgnoreNotificationService extends Service {
             cancelAppointment(locationLatitude, locationLongitude);
         }
 
-        // The service is not restarted after being killed, so an intent is never replayed.
+        // The work is done once, so the service stops. It is not restarted after being killed, so
+        // an intent is never replayed.
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 

@@ -93,7 +93,8 @@ public class IntroContactGroupsSelectionFragment extends IntroFragment implement
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // Before attach there is no host to load with; onAttach loads then.
+        if (isVisibleToUser && isAdded()) {
             loadContactGroups();
         }
     }

@@ -45,6 +45,9 @@ public class SyncContactList {
                 }
             }
         }
+        if (contactListCursor != null) {
+            contactListCursor.close();
+        }
     }
 
     /**

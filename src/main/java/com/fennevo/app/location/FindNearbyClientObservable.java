@@ -40,8 +40,9 @@ public class FindNearbyClientObservable implements Observable.OnSubscribe<List<C
 
     @Override
     public void call(Subscriber<? super List<ContactProfile>> subscriber) {
+        Cursor cursor = null;
         try {
-            Cursor cursor = LocationUtil.sortLocations(mContext, mLatitude, mLongitude);
+            cursor = LocationUtil.sortLocations(mContext, mLatitude, mLongitude);
             ArrayList<ContactProfile> contacts = new ArrayList<>();
             ArrayList<String> companyList = new ArrayList<>();
 
@@ -91,6 +92,9 @@ public class FindNearbyClientObservable implements Observable.OnSubscribe<List<C
             subscriber.onCompleted();
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             subscriber.onError(e);
         }
     }

@@ -46,6 +46,12 @@ public class CursorRecyclerContactsAdapter extends RecyclerView.Adapter<CursorRe
     public ContactsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflates with attachToRoot false, because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_contacts_fragment, parent, false);
+        // The list-and-flag constructor has no context, so the tile size and colour provider
+        // come from the list here.
+        if (titleProvider == null) {
+            titleSize = parent.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
+            titleProvider = new ColorProvider(parent.getContext());
+        }
         // The mode is read when a holder is created, so calling setIsCancelIgnoreContact later
         // changes only holders created after the call.
         return new ContactsViewHolder(view, isCancelIgnoreContact);

@@ -100,7 +100,7 @@ public class Appointment {
     description = c.getString(c.getColumnIndex(DESCRIPTION));
     beginTime = c.getLong(c.getColumnIndex(BEGIN_TIME));
     endTime = c.getLong(c.getColumnIndex(END_TIME));
-    distance = c.getLong(c.getColumnIndex(DISTANCE));
+    distance = c.getFloat(c.getColumnIndex(DISTANCE));
     hourlyRate = c.getDouble(c.getColumnIndex(HOURLY_RATE));
     // This is the raw column value, still scaled by 100; getChargePerDistanceUnit divides it back.
     chargePerDistanceUnit = c.getDouble(c.getColumnIndex(CALLOUT_CHARGE_PER_DISTANCE_UNIT));

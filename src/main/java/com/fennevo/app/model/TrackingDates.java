@@ -173,7 +173,7 @@ public class TrackingDates {
 	 */
     private static boolean isTimeBetweenTwoTime(String startTime, String finalTime) throws ParseException {
         // Formatting to HH:mm drops seconds, so the check works at minute resolution.
-        String timeNow = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
+        String timeNow = new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
         String reg = "^([0-1][0-9]|2[0-3]):([0-5][0-9])$";
 
         // All three must be zero-padded 24-hour times such as "09:05"; that lets the string

@@ -46,7 +46,7 @@ public class IgnoredLocationsActivity extends BaseCompatActivity implements
      * Set to this activity when the adapter is first created. View holders route row clicks
      * through it, and it is null until the first load finishes.
      */
-    private static OnItemClickListener mListener;
+    private OnItemClickListener mListener;
     private IgnoredLocationsAdapter adapter;
     private EmptyRecyclerView rcvLocations;
     /**

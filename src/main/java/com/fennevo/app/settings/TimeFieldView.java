@@ -102,7 +102,7 @@ public class TimeFieldView extends LinearLayout implements View.OnClickListener 
 
     public void setTime(int hours, int minutes) {
         // Zero-padded, e.g. 7,5 becomes "07:05", which "H:mm" can parse again in formatTimeFields.
-        this.time = String.format(Locale.getDefault(), "%02d:%02d", hours, minutes);
+        this.time = String.format(Locale.US, "%02d:%02d", hours, minutes);
         this.hours = hours;
         this.minutes = minutes;
 

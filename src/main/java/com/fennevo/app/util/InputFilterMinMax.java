@@ -30,22 +30,23 @@ public class InputFilterMinMax implements InputFilter {
     public InputFilterMinMax(double min, double max, int decimalDigits) {
         this(min, max);
         if (decimalDigits > 0) {
-            // The upper bound is decimalDigits - 1 because the check runs on the text before this
-            // edit. With 3, up to two digits may already follow the point, such as "12.34".
-            mDecimalPattern = Pattern.compile("\\d+(\\.[0-9]{0," + (decimalDigits-1) + "})?||(\\.)?");
+            // The check runs on the text as this edit leaves it. With 3, up to three digits may
+            // follow the point, such as "12.345".
+            mDecimalPattern = Pattern.compile("\\d+(\\.[0-9]{0," + decimalDigits + "})?||(\\.)?");
         }
     }
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The candidate text is the existing text with source added at the end.
-            String inputString = dest.toString() + source.toString();
+            // The candidate text is the existing text with the replaced range swapped for source.
+            String inputString = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length());
             double input = Double.parseDouble(inputString);
 
             boolean validDecimalValue = true;
             if (mDecimalPattern != null) {
-                Matcher mDecimalMatcher = mDecimalPattern.matcher(dest);
+                Matcher mDecimalMatcher = mDecimalPattern.matcher(inputString);
                 validDecimalValue = mDecimalMatcher.matches();
             }
 

@@ -120,10 +120,12 @@ public class ClientHeaderView extends RelativeLayout implements OnMapReadyCallba
 
     /**
      * Runs from setLocation, setClientName and onMapReady, so the marker is drawn by whichever of
-     * the map and the position arrives last. Until both are present it does nothing.
+     * the map and the position arrives last. Until both are present it does nothing. The marker
+     * drawn before is cleared, so only the current one shows.
      */
     private void updateLocationOnMap() {
         if (googleMap != null && latLng != null) {
+            googleMap.clear();
             googleMap.addMarker(new MarkerOptions().position(latLng).title(clientName));
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14.0f));
         }

@@ -3,6 +3,7 @@ package com.fennevo.app.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,13 +69,15 @@ public class DashboardWeeklyTrackingView extends LinearLayout {
 
     /**
      * A minus sign anywhere in the text marks a loss. The text turns red and every "-" is removed
-     * before formatting, so "-12.5" is shown as "12.5" in red. The percentage string resource must
-     * take the value through a single string placeholder.
+     * before formatting, so "-12.5" is shown as "12.5" in red; any other value is shown green. The
+     * percentage string resource must take the value through a single string placeholder.
      */
     public void setTvRowWeekProfitPercentage(String profitPercentage) {
         if (profitPercentage.contains("-")) {
             tvRowWeekProfitPercentage.setTextColor(Color.RED);
             profitPercentage = profitPercentage.replace("-", "");
+        } else {
+            tvRowWeekProfitPercentage.setTextColor(ContextCompat.getColor(getContext(), R.color.green_text_color));
         }
 
         tvRowWeekProfitPercentage.setText(String.format(getContext().getString(R.string.percentage), profitPercentage));

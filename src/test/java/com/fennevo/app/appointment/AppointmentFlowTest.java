@@ -29,6 +29,7 @@ import com.fennevo.app.main.MainActivity;
 import com.fennevo.app.host.DistanceMatrixServer;
 import com.fennevo.app.host.ShadowPlaceGeocoder;
 import com.fennevo.app.intro.OnboardingTest;
+import com.fennevo.app.location.LocationObservableFactory;
 import com.fennevo.app.model.Appointment;
 import com.fennevo.app.model.ClientGPSLocation;
 import com.fennevo.app.util.DistanceFormatUtil;
@@ -44,6 +45,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.plugins.RxJavaHooks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,7 +161,20 @@ public class AppointmentFlowTest extends AppointmentTestBase {
         addContact("Bob", null, "1", 3000, 0);
         here(0, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.fab_expand_menu_button).performClick();
+        // The first location fetch fails; the menu still searches on the next expand.
+        final boolean[] failed = {false};
+        RxJavaHooks.setOnObservableCreate(onSubscribe -> {
+            if (failed[0] || !onSubscribe.getClass().getName().startsWith(LocationObservableFactory.class.getName())) {
+                return onSubscribe;
+            }
+            failed[0] = true;
+            return (Observable.OnSubscribe) subscriber -> ((Subscriber) subscriber).onError(new IllegalStateException("no fix"));
+        });
+        View expand = main.findViewById(R.id.fab_expand_menu_button);
+        expand.performClick();
+        waitFor(() -> failed[0]);
+        expand.performClick();
+        expand.performClick();
         ViewGroup menu = main.findViewById(R.id.famRunningAppointment);
         waitFor(() -> contactButtons(menu).size() == 1);
 

@@ -15,8 +15,10 @@ import android.provider.ContactsContract.CommonDataKinds;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fennevo.app.AppTestBase;
@@ -25,7 +27,9 @@ import com.fennevo.app.appointment.RunningAppointmentActivity;
 import com.fennevo.app.controllers.AppointmentManager;
 import com.fennevo.app.host.DistanceMatrixServer;
 import com.fennevo.app.host.ShadowPlaceGeocoder;
+import com.fennevo.app.main.CursorRecyclerContactsAdapter;
 import com.fennevo.app.main.MainActivity;
+import com.fennevo.app.model.ContactProfile;
 import com.fennevo.app.util.DistanceFormatUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -177,6 +181,45 @@ public class ContactsTest extends AppTestBase {
         shadowOf((Application) app).denyPermissions(Manifest.permission.READ_CONTACTS);
         assertNull(ContactsDatabaseHandler.getContactDetails(app, withPhone, null));
         assertEquals(app.getString(R.string.permission_contact_not_granted), ShadowToast.getTextOfLatestToast());
+
+        // The detail screen stays open with no contact: call and e-mail do nothing.
+        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class,
+                new Intent(app, ContactDetailActivity.class).putExtra("_key_contact_id", withPhone)).setup().get();
+        ((View) detail.findViewById(R.id.tvContactPhoneNumber).getParent()).performClick();
+        ((View) detail.findViewById(R.id.tvContactEmail).getParent()).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void searchWithoutTheContactsPermissionQueriesNothing() throws Exception {
+        shadowOf((Application) app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        app.getPreferenceEditor().saveFirstTime(false);
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle();
+            tap((RecyclerView) activity.findViewById(R.id.navigation_drawer), "Contacts");
+            Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("ann", false);
+            Thread.sleep(500);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void contactRowsBindWithTheListAndFlagAdapter() {
+        ContactProfile profile = new ContactProfile();
+        profile.setName("Ann");
+        profile.setCompanyName("Acme");
+        RecyclerView.Adapter adapter = new CursorRecyclerContactsAdapter(Collections.singletonList(profile), false);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme)), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("Ann (Acme)", ((TextView) row.itemView.findViewById(R.id.tvContactName)).getText().toString());
     }
 
     /** The default preferences as a restarted process reads them from disk. */

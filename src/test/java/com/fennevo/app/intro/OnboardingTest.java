@@ -102,6 +102,18 @@ public class OnboardingTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    /** The pager may mark the groups page visible before it attaches it: the groups load on attach. */
+    @Test
+    public void groupsPageMadeVisibleBeforeItIsAttachedLoadsOnAttach() throws Exception {
+        group("Clients", contact("Ann"));
+        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        IntroContactGroupsSelectionFragment page = IntroContactGroupsSelectionFragment.newInstance();
+        page.setUserVisibleHint(true);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        final RecyclerView groups = (RecyclerView) page.getView().findViewById(R.id.rvContactGroups);
+        waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getItemCount() == 1);
+    }
+
     private String gpsLocationOf(long contactId) {
         try (Cursor c = app.getContentResolver().query(RegistrationProvider.URI_CLIENT_GPS_LOCATIONS,
                 new String[]{"latitude || ',' || longitude"}, "client_contact_id = " + contactId, null, null)) {

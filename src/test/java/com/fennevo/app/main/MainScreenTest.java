@@ -3,6 +3,8 @@ package com.fennevo.app.main;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -16,11 +18,16 @@ import android.widget.TextView;
 import com.fennevo.app.AppTestBase;
 import com.fennevo.app.Constants;
 import com.fennevo.app.R;
+import com.fennevo.app.appointment.AppointmentDetailActivity;
+import com.fennevo.app.calendar.CalendarCursorAdapter;
+import com.fennevo.app.controllers.Invoice;
+import com.fennevo.app.database.RegistrationProvider;
 import com.fennevo.app.main.fragments.AppointmentFragment;
 import com.fennevo.app.main.fragments.DashBoardFragment;
 import com.fennevo.app.model.Appointment;
 import com.fennevo.app.settings.SettingsFragment;
 import com.fennevo.app.settings.TrackingDaysActivity;
+import com.fennevo.app.view.DashboardWeeklyTrackingView;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 
 import org.junit.Test;
@@ -108,6 +115,23 @@ public class MainScreenTest extends AppTestBase {
         activity.onBackPressed();
         waitFor(() -> dashboard().endsWith("%"));
         assertEquals(shown, dashboard());
+
+        // The same row shows a loss red, then a profit green again.
+        DashboardWeeklyTrackingView thisWeek = section().getView().findViewById(R.id.weeklyTrackingThisWeek);
+        TextView percentage = thisWeek.findViewById(R.id.tvRowWeekProfitPercentage);
+        thisWeek.setTvRowWeekProfitPercentage("-10");
+        assertEquals("10% " + Color.RED, percentage.getText() + " " + percentage.getCurrentTextColor());
+        thisWeek.setTvRowWeekProfitPercentage("20");
+        assertEquals(ContextCompat.getColor(activity, R.color.green_text_color), percentage.getCurrentTextColor());
+    }
+
+    /** The rows' stored distance is read whole, fraction included, as the dashboard sums it. */
+    @Test
+    public void providerRowsKeepTheDistanceFraction() throws Exception {
+        store("Acme", 0, H, H, 1234.5f, BILLABLE);
+        try (Cursor rows = app.getContentResolver().query(RegistrationProvider.URI_USER_APPOINTMENTS, null, null, null, null)) {
+            assertEquals(1.2345, new Invoice(rows).getCalloutChargeTotal(), 1e-9);
+        }
     }
 
     @Test
@@ -125,6 +149,10 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> list.getChildCount() == 3);
         assertEquals("[Acme, Bolt, Cora]", rowTitles(list).toString());
         assertEquals("[grey, grey, strikethrough]", icons(list).toString());
+        // A second list's adapter does not take this list's taps.
+        new CalendarCursorAdapter(activity, null, null);
+        tapRow(list, 0);
+        assertEquals(AppointmentDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         longPress(list, 0);
         longPress(list, 1);

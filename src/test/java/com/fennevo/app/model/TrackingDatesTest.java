@@ -3,6 +3,7 @@ package com.fennevo.app.model;
 import android.provider.Settings;
 
 import com.fennevo.app.AppTestBase;
+import com.fennevo.app.settings.TimeFieldView;
 import com.fennevo.app.util.PreferenceEditor;
 
 import org.junit.Test;
@@ -45,6 +46,20 @@ public class TrackingDatesTest extends AppTestBase {
         prefs.saveTrackingStartTime(hours(1));
         prefs.saveTrackingEndTime(hours(-1));
         assertFalse(TrackingDates.allowTracking(app));
+
+        // A phone language that writes other digits: times are still kept and compared in 0-9.
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            TimeFieldView field = new TimeFieldView(app);
+            field.setTime(7, 5);
+            assertEquals("07:05", field.getTime());
+            prefs.saveTrackingStartTime(hours(-1));
+            prefs.saveTrackingEndTime(hours(1));
+            assertTrue(TrackingDates.allowTracking(app));
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     @Test

@@ -36,6 +36,10 @@ public class SettingsRulesTest extends AppTestBase {
         InputFilterMinMax minutes = new InputFilterMinMax(1440d, 0d);
         assertNull(typed(minutes, "1.255", "5"));
         assertEquals("", typed(minutes, "144", "1"));
+        // An edit inside the text is judged by the text it leaves.
+        assertEquals("", rate.filter("9", 0, 1, new SpannedString("99.5"), 0, 0));
+        assertNull(rate.filter("1", 0, 1, new SpannedString("999"), 0, 1));
+        assertNull(rate.filter("5", 0, 1, new SpannedString("1.255"), 0, 0));
     }
 
     @Test

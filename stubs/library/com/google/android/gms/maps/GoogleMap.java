@@ -26,6 +26,11 @@ public final class GoogleMap {
         return marker;
     }
 
+    /** Removes every marker. */
+    public void clear() {
+        mMarkers.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         mCameraPosition = update.mPosition;
     }

@@ -105,16 +105,15 @@ public class AppointmentFragment extends Fragment implements
 							long appointment_id = cursorAdapter.getItemId(position);
 							application.getAppointmentController().deleteAppointment(appointment_id, false);
 						}
-						// Reached only if every delete succeeded. On an SQLException the deletes
-						// already done stay done, the list is not reloaded, and the action mode
-						// stays open.
-						reloadData();
-						// Finishing the mode runs onDestroyActionMode, which clears the selection
-						// and shows the date picker again.
-						mActionMode.finish();
 					} catch (SQLException e) {
 						Timber.d(e, "Could not delete the appointment");
 					}
+					// Also after an SQLException, whose earlier deletes stay done, so no deleted
+					// row stays shown.
+					reloadData();
+					// Finishing the mode runs onDestroyActionMode, which clears the selection
+					// and shows the date picker again.
+					mActionMode.finish();
 				}
 			})
 			.setNegativeButton(getString(android.R.string.cancel), null);
@@ -124,17 +123,17 @@ public class AppointmentFragment extends Fragment implements
 	private void changeSelectedAppointmentsBillableStatus(Appointment.BillableEnum billableStatus) {
 		SamApplication application = (SamApplication) getActivity().getApplication();
 		try {
-			// Same position-to-id mapping as the delete path. Only a full successful loop triggers
-			// the reload.
+			// Same position-to-id mapping as the delete path. The list is reloaded after the loop,
+			// or after a failure, so the rows show every update that was made.
 			List<Integer> selectedItemPositions = cursorAdapter.getRecyclerItemSelector().getSelectedPositions();
 			for (int position : selectedItemPositions) {
 				long appointment_id = cursorAdapter.getItemId(position);
 				application.getAppointmentController().updateBillableStatus(appointment_id, billableStatus);
 			}
-			reloadData();
 		} catch (SQLException e) {
-			Timber.d(e, "Could not delete the appointment");
+			Timber.d(e, "Could not update the billable status");
 		}
+		reloadData();
 	}
 
 	/**
@@ -147,6 +146,7 @@ public class AppointmentFragment extends Fragment implements
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		if (mListener != null) {
 			mListener.onDateChange(date);

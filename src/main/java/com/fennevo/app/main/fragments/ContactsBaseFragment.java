@@ -137,10 +137,13 @@ public abstract class ContactsBaseFragment extends Fragment implements
 			public boolean onQueryTextChange(String newText) {
 				// Only the contact loader is restarted on each keystroke. The group and
 				// organisation cursors are kept, so joinCursors rebuilds the list immediately.
+				// Without READ_CONTACTS the loaders were never started, and no query is made.
 				Bundle queryBundle = new Bundle();
 				queryBundle.putString(QUERY_TEXT, newText);
 				searchValue = newText;
-				getLoaderManager().restartLoader(LOADER_ID_CURSOR_CONTACT, queryBundle, ContactsBaseFragment.this);
+				if (getLoaderManager().getLoader(LOADER_ID_CURSOR_CONTACT) != null) {
+					getLoaderManager().restartLoader(LOADER_ID_CURSOR_CONTACT, queryBundle, ContactsBaseFragment.this);
+				}
 				return true;
 			}
 		});

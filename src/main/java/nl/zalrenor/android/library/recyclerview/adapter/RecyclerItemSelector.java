@@ -34,7 +34,10 @@ public class RecyclerItemSelector {
         if (!extend) {
             selectedPositions.clear();
         }
-        selectedPositions.add(position);
+        // A position is kept once, however often it is selected.
+        if (!selectedPositions.contains(position)) {
+            selectedPositions.add(position);
+        }
         notifySelectionChange();
     }
 

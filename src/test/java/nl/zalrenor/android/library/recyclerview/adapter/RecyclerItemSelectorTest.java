@@ -30,8 +30,13 @@ public class RecyclerItemSelectorTest {
         assertFalse(selector.isItemSelected(0));
         assertEquals(2, selector.getSelectedItemsCount());
         selector.setSelected(7);
+        // Selecting a selected position again keeps it once, so one toggle takes it off.
+        selector.setSelected(7, true);
+        assertEquals(1, selector.getSelectedItemsCount());
+        selector.toggleSelection(7);
+        assertFalse(selector.isItemSelected(7));
         selector.clear();
         assertEquals(0, selector.getSelectedItemsCount());
-        assertEquals("[[3], [3, 0], [3, 0, 5], [3, 5], [7], []]", reports.toString());
+        assertEquals("[[3], [3, 0], [3, 0, 5], [3, 5], [7], [7], [], []]", reports.toString());
     }
 }
