@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-17: automatic tracking, notifications, calendar mirroring, distance, restore. */
+/** Automatic tracking, notifications, calendar mirroring, distance, restore. */
 public class AutomaticTrackingTest extends AppTestBase {
 
     private static final String HOME = "Home Street 1, Utrecht";

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-8: appointment detail, start by hand, the running screen, stop. */
+/** Appointment detail, start by hand, the running screen, stop. */
 public class AppointmentFlowTest extends AppointmentTestBase {
 
     @Before
@@ -65,7 +65,7 @@ public class AppointmentFlowTest extends AppointmentTestBase {
         activeGroups("1");
     }
 
-    /** Job 5: the detail screen fills the empty address, changes client, description and billable state, saves (row and calendar event), deletes. */
+    /** The detail screen fills the empty address, changes client, description and billable state, saves (row and calendar event), deletes. */
     @Test
     public void detailScreenEditsSavesAndDeletes() throws Exception {
         double[] p = at(0, 0);
@@ -119,7 +119,7 @@ public class AppointmentFlowTest extends AppointmentTestBase {
         assertNull(row(a.getId()));
     }
 
-    /** Job 5: a client picked for an appointment without a place gives it one; the distance and call-out charge are redrawn when the driving distance comes. */
+    /** A client picked for an appointment without a place gives it one; the distance and call-out charge are redrawn when the driving distance comes. */
     @Test
     public void detailScreenRedrawsDistanceOfTheNewClientsAddress() throws Exception {
         ShadowPlaceGeocoder.addPlace("Depot 1", LAT, LNG);
@@ -154,7 +154,7 @@ public class AppointmentFlowTest extends AppointmentTestBase {
         return value;
     }
 
-    /** Job 6: the floating menu offers the nearby contact; its button starts the appointment for it. */
+    /** The floating menu offers the nearby contact; its button starts the appointment for it. */
     @Test
     public void startWithNearbyContactFromFloatingMenu() throws Exception {
         String ann = addContact("Ann", "Acme", "1", 150, 0);
@@ -191,7 +191,7 @@ public class AppointmentFlowTest extends AppointmentTestBase {
         assertEquals(at(0, 0)[0], stored.getLatitude(), 1e-9);
     }
 
-    /** Jobs 6 (without a client) and 7: the name opens the chooser (two contacts alike near) or, with none near, the contact list; "always ignore" stores the place and cancels. */
+    /** Start without a client, then the running screen: the name opens the chooser (two contacts alike near) or, with none near, the contact list; "always ignore" stores the place and cancels. */
     @Test
     public void runningScreenAssignsContactAndIgnoresPlace() throws Exception {
         addContact("Ann", "Acme", "1", 100, 0);
@@ -242,7 +242,7 @@ public class AppointmentFlowTest extends AppointmentTestBase {
         ignored.close();
     }
 
-    /** Job 8: the main screen's stop button stores rounded time, rate, charge, distance, the learnt place and the calendar event. */
+    /** The main screen's stop button stores rounded time, rate, charge, distance, the learnt place and the calendar event. */
     @Test
     public void stopFromMainScreen() throws Exception {
         ShadowPlaceGeocoder.addPlace("Depot 1", at(-5000, 0)[0], at(-5000, 0)[1]);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the app's own tables read back through RegistrationProvider. */
+/** The app's own tables read back through RegistrationProvider. */
 public class RegistrationProviderTest extends AppTestBase {
 
     @Test
