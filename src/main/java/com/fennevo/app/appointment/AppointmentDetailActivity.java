@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fennevo.app.BaseBusCompatActivity;
+import com.fennevo.app.Constants;
 import com.fennevo.app.R;
 import com.fennevo.app.SamApplication;
 import com.fennevo.app.calendar.CalendarHandler;
@@ -377,7 +378,7 @@ public class AppointmentDetailActivity extends BaseBusCompatActivity
                     ((SamApplication) getApplication()).getPreferenceEditor(),
                     appointment.getLatitude(),
                     appointment.getLongitude(),
-                    1000 );
+                    Constants.CONTACT_SEARCH_RANGE);
 
             // Dismissed from onCompleted or onError, so the dialog does not outlive the search.
             mProgressDialog = new ProgressDialog(this);

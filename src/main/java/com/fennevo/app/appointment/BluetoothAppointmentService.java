@@ -160,7 +160,7 @@ public class BluetoothAppointmentService extends Service {
         @Override
         public void onNearbyContactSet(ContactProfile contactProfile) {
             // A retry may assign the client after "no location found" was posted.
-            NotificationController.cancelNotification(getBaseContext(), 101);
+            NotificationController.cancelNotification(getBaseContext(), NotificationController.DISTANCE_NOTIFICATION_ID);
         }
 
         @Override
@@ -209,7 +209,7 @@ public class BluetoothAppointmentService extends Service {
             if (appointmentManager.isAppointmentRunning()) {
                 final NotificationController notificationController = new NotificationController();
                 notificationController.addNotification(getBaseContext(),
-                        101,
+                        NotificationController.DISTANCE_NOTIFICATION_ID,
                         getString(R.string.notification_no_location_found),
                         false,
                         0.0,

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fennevo.app.BaseBusCompatActivity;
+import com.fennevo.app.Constants;
 import com.fennevo.app.R;
 import com.fennevo.app.SamApplication;
 import com.fennevo.app.contact.ContactListActivity;
@@ -329,7 +330,7 @@ public class RunningAppointmentActivity extends BaseBusCompatActivity implements
         // appointment is still running.
         if (intent.hasExtra("_key_notification_assign")) {
             // If an assign notification has been opened then close the notification
-            NotificationController.cancelNotification(this, 101);
+            NotificationController.cancelNotification(this, NotificationController.DISTANCE_NOTIFICATION_ID);
             RunningAppointment runningAppointment = appointmentManager.getRunningAppointment();
             if (runningAppointment != null && runningAppointment.getLatLng() != null) {
                 searchForNearbyContacts(
@@ -353,7 +354,7 @@ public class RunningAppointmentActivity extends BaseBusCompatActivity implements
         FindNearbyClientObservable findNearbyClientObservable
                 = new FindNearbyClientObservable(getBaseContext(),
                 ((SamApplication) getApplication()).getPreferenceEditor(),
-                latitude, longitude, 1000);
+                latitude, longitude, Constants.CONTACT_SEARCH_RANGE);
         Observable.create(findNearbyClientObservable)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

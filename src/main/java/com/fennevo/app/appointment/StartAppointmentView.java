@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.fennevo.app.ColorProvider;
+import com.fennevo.app.Constants;
 import com.fennevo.app.R;
 import com.fennevo.app.SamApplication;
 import com.fennevo.app.location.FindNearbyClientObservable;
@@ -262,7 +263,7 @@ public class StartAppointmentView extends RelativeLayout implements FloatingActi
         FindNearbyClientObservable findNearbyClientObservable = new FindNearbyClientObservable(getContext(),
                 SamApplication.getInstance().getPreferenceEditor(),
                 latitude, longitude,
-                1000);
+                Constants.CONTACT_SEARCH_RANGE);
 
         mSearchSubscription = Observable.create(findNearbyClientObservable)
                 .subscribeOn(Schedulers.newThread())

@@ -83,7 +83,7 @@ public class AppointmentManager implements RunningAppointment.OnRunningAppointme
         // Stop and persist appointment
         mRunningAppointment.stop();
 
-        // Same notification id, 101, that showNotification posts under.
+        // Same notification id that showNotification posts under.
         removeDistanceNotification();
 
         SamApplication.getInstance().getPreferenceEditor().clearRunningAppointmentId();
@@ -212,10 +212,10 @@ public class AppointmentManager implements RunningAppointment.OnRunningAppointme
                 notifyStr = app.getString(R.string.notification_no_location_found);
             }
 
-            // Uses id 101, so a later post replaces this one. Without a location, coordinates of 0
+            // Uses the same id, so a later post replaces this one. Without a location, coordinates of 0
             // are passed along with notifyWithLocation false.
             new NotificationController().addNotification(app,
-                    101,
+                    NotificationController.DISTANCE_NOTIFICATION_ID,
                     notifyStr,
                     notifyWithLocation,
                     mRunningAppointment.getLatLng()!=null?mRunningAppointment.getLatLng().latitude:0,
@@ -225,7 +225,7 @@ public class AppointmentManager implements RunningAppointment.OnRunningAppointme
 
     private void removeDistanceNotification() {
         NotificationController.cancelNotification(SamApplication.getInstance(),
-                101);
+                NotificationController.DISTANCE_NOTIFICATION_ID);
     }
 
     /**

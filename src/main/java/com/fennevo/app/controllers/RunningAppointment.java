@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Location;
 import android.support.v4.app.ActivityCompat;
 
+import com.fennevo.app.Constants;
 import com.fennevo.app.SamApplication;
 import com.fennevo.app.appointment.AppointmentController;
 import com.fennevo.app.appointment.AppointmentDoesNotExistException;
@@ -20,6 +21,7 @@ import com.fennevo.app.model.ClientGPSLocation;
 import com.fennevo.app.model.ContactProfile;
 import com.fennevo.app.rx.DefaultSubscriber;
 import com.fennevo.app.util.NumberRoundingUtil;
+import com.fennevo.app.util.PreferenceEditor;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.math.BigDecimal;
@@ -331,7 +333,7 @@ public class RunningAppointment {
                                                     .getPreferenceEditor(),
                                             location.getLatitude(),
                                             location.getLongitude(),
-                                            300))
+                                            Constants.AUTO_ASSIGN_CONTACT_RANGE))
                                     .subscribeOn(Schedulers.newThread())
                                     .observeOn(AndroidSchedulers.mainThread());
                         } else {
@@ -426,8 +428,7 @@ public class RunningAppointment {
         long elapsedTime = endTime - mAppointment.getBeginTime();
         long rounded;
 
-        // Rounding mode 0 means no rounding
-        if (roundingMode == 0) {
+        if (roundingMode == PreferenceEditor.ROUNDING_MODE_NONE) {
             rounded = elapsedTime;
         } else {
             rounded = NumberRoundingUtil

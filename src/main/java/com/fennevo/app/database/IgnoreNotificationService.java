@@ -46,9 +46,7 @@ public class IgnoreNotificationService extends Service {
         double locationLongitude = intent.getDoubleExtra("_key_notification_longitude", 0);
 
         if (isCancel) {
-            // 102 is the id used both to post the ignore-location notification and to dismiss it,
-            // so all three uses must stay equal.
-            NotificationController.cancelNotification(getBaseContext(), 102);
+            NotificationController.cancelNotification(getBaseContext(), NotificationController.IGNORE_LOCATION_NOTIFICATION_ID);
         } else if (ignoreAllSimilar) {
             handleAlwaysIgnore(locationLatitude, locationLongitude);
         } else {
@@ -74,7 +72,7 @@ public class IgnoreNotificationService extends Service {
                 if (locationLatitude != 0 && locationLongitude != 0) {
                     NotificationController controller = new NotificationController();
                     controller.addIgnoreLocationNotification(getBaseContext(),
-                            102,
+                            NotificationController.IGNORE_LOCATION_NOTIFICATION_ID,
                             locationLatitude, locationLongitude);
                 }
             } catch (AppointmentManager.CancelAppointmentException e) {
@@ -101,6 +99,6 @@ public class IgnoreNotificationService extends Service {
             Timber.e(e, e.getMessage());
         }
 
-        NotificationController.cancelNotification(getBaseContext(), 102);
+        NotificationController.cancelNotification(getBaseContext(), NotificationController.IGNORE_LOCATION_NOTIFICATION_ID);
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fennevo.app.Constants;
 import com.fennevo.app.R;
 import com.fennevo.app.SamApplication;
 import com.fennevo.app.controllers.CurrencyManager;
@@ -37,8 +38,8 @@ public class IntroRatesFragment extends IntroFragment {
         etChargePerDistanceUnit = (EditText) rootView.findViewById(R.id.etChargePerDistanceUnit);
 
         // The bounds differ: 9999 for the hourly rate and 999 for the distance charge.
-        etHourlyRate.setFilters(new InputFilter[]{new InputFilterMinMax(0d, 9999d, 3)});
-        etChargePerDistanceUnit.setFilters(new InputFilter[]{new InputFilterMinMax(0d, 999d, 3)});
+        etHourlyRate.setFilters(new InputFilter[]{new InputFilterMinMax(0d, Constants.MAX_HOURLY_RATE_VALUE, Constants.MAX_HOURLY_RATE_VALUE_DECIMALS)});
+        etChargePerDistanceUnit.setFilters(new InputFilter[]{new InputFilterMinMax(0d, Constants.MAX_CALL_OUT_CHARGE_VALUE, Constants.MAX_CALL_OUT_DECIMALS_VALUE)});
 
         TextView tvHour = (TextView) rootView.findViewById(R.id.tvCurrencySymbolHourlyRate);
         TextView tvCallout = (TextView) rootView.findViewById(R.id.tvCurrencySymbolCalloutCharge);

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.fennevo.app.Constants;
 import com.fennevo.app.R;
 import com.fennevo.app.SamApplication;
 import com.fennevo.app.controllers.CurrencyManager;
@@ -71,10 +72,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Otherwise onCreate throws.
         EditTextPreference hourlyRatePreference = (EditTextPreference) findPreference(getString(R.string.pref_key_hourly_rate_value));
         // Typing is limited to values from 0 to 9999 through InputFilterMinMax.
-        hourlyRatePreference.getEditText().setFilters(new InputFilter[]{new InputFilterMinMax(0.0, 9999.0, 3)});
+        hourlyRatePreference.getEditText().setFilters(new InputFilter[]{new InputFilterMinMax(0.0, Constants.MAX_HOURLY_RATE_VALUE, Constants.MAX_HOURLY_RATE_VALUE_DECIMALS)});
 
         EditTextPreference callOutChargePreference = (EditTextPreference) findPreference(getString(R.string.pref_key_call_out_charge));
-        callOutChargePreference.getEditText().setFilters(new InputFilter[]{new InputFilterMinMax(0.0, 999.0, 3)});
+        callOutChargePreference.getEditText().setFilters(new InputFilter[]{new InputFilterMinMax(0.0, Constants.MAX_CALL_OUT_CHARGE_VALUE, Constants.MAX_CALL_OUT_DECIMALS_VALUE)});
 
         initSummary(getPreferenceScreen());
     }

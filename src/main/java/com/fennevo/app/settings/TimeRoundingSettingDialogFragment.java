@@ -72,7 +72,7 @@ public class TimeRoundingSettingDialogFragment extends DialogFragment implements
         Button btnSave = (Button) view.findViewById(R.id.btnSave);
         Button btnClose = (Button) view.findViewById(R.id.btnClose);
 
-        etRoundingTime.setFilters(new InputFilter[]{new InputFilterMinMax(0.0, (double) MAX_ROUNDING_MINUTES)});
+        etRoundingTime.setFilters(new InputFilter[]{new InputFilterMinMax(0.0, MAX_ROUNDING_MINUTES)});
 
         mAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, getRoundingModeList());
         mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -93,11 +93,10 @@ public class TimeRoundingSettingDialogFragment extends DialogFragment implements
         // Ids must match the values stored by saveRoundingMode. List order is the spinner order.
         List<RoundingMode> roundingModes = new ArrayList<>();
 
-        // Mode ids: 0 none, 1 up, 2 down, 3 nearest
-        roundingModes.add(new RoundingMode(getContext(), 0, R.string.no_rounding));
-        roundingModes.add(new RoundingMode(getContext(), 1, R.string.round_up));
-        roundingModes.add(new RoundingMode(getContext(), 2, R.string.round_down));
-        roundingModes.add(new RoundingMode(getContext(), 3, R.string.round_nearest));
+        roundingModes.add(new RoundingMode(getContext(), PreferenceEditor.ROUNDING_MODE_NONE, R.string.no_rounding));
+        roundingModes.add(new RoundingMode(getContext(), PreferenceEditor.ROUNDING_MODE_UP, R.string.round_up));
+        roundingModes.add(new RoundingMode(getContext(), PreferenceEditor.ROUNDING_MODE_DOWN, R.string.round_down));
+        roundingModes.add(new RoundingMode(getContext(), PreferenceEditor.ROUNDING_MODE_NEAREST, R.string.round_nearest));
 
         return roundingModes;
     }
@@ -135,8 +134,8 @@ public class TimeRoundingSettingDialogFragment extends DialogFragment implements
 
         if (spRoundingOptions.getSelectedItemPosition() != Spinner.INVALID_POSITION) {
             RoundingMode selectedItem = mAdapter.getItem(spRoundingOptions.getSelectedItemPosition());
-            // Mode 0 is no rounding, so the minutes input is hidden.
-            enabled = (selectedItem.getMode() != 0);
+            // No rounding, so the minutes input is hidden.
+            enabled = (selectedItem.getMode() != PreferenceEditor.ROUNDING_MODE_NONE);
         }
 
         int visibility = enabled ? View.VISIBLE : View.GONE;

@@ -6,6 +6,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 
+import com.fennevo.app.Constants;
 import com.fennevo.app.database.RegistrationProvider;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -104,7 +105,7 @@ public class LocationUtil {
                 locationCursor.close();
                 float[] results = new float[1];
                 Location.distanceBetween(latLng.latitude, latLng.longitude, tempLat, tempLong, results);
-                return results[0] < 100.0f;
+                return results[0] < Constants.IGNORE_LOCATION_RANGE;
             } else {
                 locationCursor.close();
                 return false;

@@ -38,16 +38,16 @@ public class NumberRoundingUtil {
     public static String getRoundingString(Context context, int roundingMode, int roundTo) {
         String roundText;
         switch (roundingMode){
-            case 0:
+            case PreferenceEditor.ROUNDING_MODE_NONE:
                 roundText = context.getString(R.string.no_rounding);
                 break;
-            case 1:
+            case PreferenceEditor.ROUNDING_MODE_UP:
                 roundText = String.format(context.getResources().getQuantityString(R.plurals.round_up_to_minutes, roundTo), roundTo);
                 break;
-            case 2:
+            case PreferenceEditor.ROUNDING_MODE_DOWN:
                 roundText = String.format(context.getResources().getQuantityString(R.plurals.round_down_to_minutes, roundTo), roundTo);
                 break;
-            case 3:
+            case PreferenceEditor.ROUNDING_MODE_NEAREST:
                 roundText = String.format(context.getResources().getQuantityString(R.plurals.round_to_nearest_minutes, roundTo), roundTo);
                 break;
             default:

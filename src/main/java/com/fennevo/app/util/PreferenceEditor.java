@@ -267,7 +267,7 @@ public class PreferenceEditor {
      * @return Integer value of current rounding mode
      */
     public int loadRoundingMode() {
-        return prefs.getInt("key_rounding_option", 0);
+        return prefs.getInt("key_rounding_option", ROUNDING_MODE_NONE);
     }
 
     /**

@@ -138,6 +138,6 @@ public class IgnoredContactsFragment extends ContactsBaseFragment {
         }
 
         // Work on LoaderManager
-        getLoaderManager().restartLoader(1, bundle, this);
+        getLoaderManager().restartLoader(LOADER_ID_CURSOR_CONTACT, bundle, this);
     }
 }

@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
 import com.fennevo.app.R;
+import com.fennevo.app.adapter.DrawerRecyclerViewAdapter;
 import com.fennevo.app.main.fragments.AppointmentFragment;
 import com.fennevo.app.main.fragments.ContactsFragment;
 import com.fennevo.app.main.fragments.DashBoardFragment;
@@ -21,7 +22,7 @@ public class MenuDrawerHandler {
     }
 
     /**
-     * contentId is the drawer position from 0 to 5; any other value does nothing.
+     * contentId is one of the DrawerRecyclerViewAdapter.DRAWER_ITEM_ ids; any other value does nothing.
      */
     public void setFragment(int contentId) {
 
@@ -30,28 +31,28 @@ public class MenuDrawerHandler {
         // The DashboardFragment is not added to the back stack
         boolean addFragmentToBackStack = true;
 
-        // Drawer item positions
+        // Drawer item ids
         switch (contentId) {
-            case 0:
+            case DrawerRecyclerViewAdapter.DRAWER_ITEM_DASHBOARD:
                 fragment = new DashBoardFragment();
                 addFragmentToBackStack = false;
                 break;
-            case 1:
+            case DrawerRecyclerViewAdapter.DRAWER_ITEM_APPOINTMENTS:
                 fragment = new AppointmentFragment();
                 // Only the appointments fragment gets a tag, so it is the only one getFragment can
                 // find.
                 fragmentTag = AppointmentFragment.TAG;
                 break;
-            case 2:
+            case DrawerRecyclerViewAdapter.DRAWER_ITEM_CONTACTS:
                 fragment = new ContactsFragment();
                 break;
-            case 3:
+            case DrawerRecyclerViewAdapter.DRAWER_ITEM_REPORTS:
                 fragment = new ReportFragment();
                 break;
-            case 4:
+            case DrawerRecyclerViewAdapter.DRAWER_ITEM_SETTINGS:
                 fragment = new SettingsFragment();
                 break;
-            case 5:
+            case DrawerRecyclerViewAdapter.DRAWER_ITEM_HELP:
                 fragment = new HelpFragment();
                 break;
         }
@@ -83,7 +84,7 @@ public class MenuDrawerHandler {
      * This must match the DashBoardFragment case in setFragment.
      */
     public int getDashboardDrawerItemId() {
-        return 0;
+        return DrawerRecyclerViewAdapter.DRAWER_ITEM_DASHBOARD;
     }
 
 }
