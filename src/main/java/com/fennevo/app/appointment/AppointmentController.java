@@ -24,7 +24,7 @@ public class AppointmentController {
         this.application = application;
     }
 
-    public void createAppointment(Appointment appointment) throws java.sql.SQLException {
+    public void createAppointment(Appointment appointment) throws SQLException {
         Dao<Appointment, String> apDao = this.application.getDatabaseHelper().getAppointment();
         apDao.create(appointment);
     }

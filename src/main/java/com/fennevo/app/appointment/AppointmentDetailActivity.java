@@ -348,7 +348,7 @@ public class AppointmentDetailActivity extends BaseBusCompatActivity
                         // The picked contact's _ID is used to look up the app's own profile for
                         // that contact.
                         final int idColumn = cursor.getColumnIndex(ContactsContract.Contacts._ID);
-                        Long contactId = cursor.getLong(idColumn);
+                        long contactId = cursor.getLong(idColumn);
 
                         SamApplication application = (SamApplication) getApplication();
                         ContactProfile contactProfile =

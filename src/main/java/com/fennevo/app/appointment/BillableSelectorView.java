@@ -97,10 +97,9 @@ public class BillableSelectorView extends LinearLayout {
                 v.getBackground().setColorFilter(getContext().getResources().getColor(R.color.green_text_color), PorterDuff.Mode.SRC_ATOP);
             }
 
-            Button b = (Button) v;
             // mutate() gives this button its own drawable state, so the white filter stays off
             // other views that share the same icon resource.
-            Drawable drawable = b.getCompoundDrawables()[1].mutate();
+            Drawable drawable = selectedButton.getCompoundDrawables()[1].mutate();
             drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
             // Runs for programmatic selection through setSelectedIndex as well as for taps.

@@ -165,14 +165,12 @@ public class BluetoothAppointmentService extends Service {
 
         @Override
         public void onMultipleNearbyContactsFound(List<ContactProfile> contactProfiles) {
-            final AppointmentManager appointmentManager = AppointmentManager.getInstance();
-            appointmentManager.showNotification();
+            AppointmentManager.getInstance().showNotification();
         }
 
         @Override
         public void onNoNearbyContactsFound() {
-            final AppointmentManager appointmentManager = AppointmentManager.getInstance();
-            appointmentManager.showNotification();
+            AppointmentManager.getInstance().showNotification();
         }
     }
 
@@ -193,8 +191,7 @@ public class BluetoothAppointmentService extends Service {
             if (LocationUtil.isStartingLocation(mContext, startingLocation, latLng.latitude, latLng.longitude) ||
                     LocationUtil.isLocationIgnored(mContext, latLng)) {
                 try {
-                    final AppointmentManager manager = AppointmentManager.getInstance();
-                    manager.cancelAppointment();
+                    AppointmentManager.getInstance().cancelAppointment();
                 } catch (AppointmentManager.CancelAppointmentException e) {
                     Timber.e(e.getMessage());
                 }

@@ -106,7 +106,7 @@ public class CalendarCursorAdapter extends CursorRecyclerAdapter implements Recy
         if (isSelected) {
             bgRes = R.color.list_item_selected_bg;
         }
-        ((AppointmentsViewHolder) holder).itemView.setBackgroundColor(ContextCompat.getColor(mContext, bgRes));
+        holder.itemView.setBackgroundColor(ContextCompat.getColor(mContext, bgRes));
 
         // Selected rows swap the letter tile for a check icon. Unselected rows only drop the
         // circle background and keep the image set during the cursor binding.

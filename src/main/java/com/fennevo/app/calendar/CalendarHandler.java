@@ -125,8 +125,7 @@ public class CalendarHandler
 			{
 				// The inserted URI ends in the new row id; a last segment of "42" gives 42. A
 				// non-numeric segment would throw NumberFormatException.
-				long eventID = Long.valueOf(uri.getLastPathSegment());
-				return eventID;
+				return Long.parseLong(uri.getLastPathSegment());
 			}
 		}
 		else

@@ -208,16 +208,16 @@ public class ContactDetailActivity extends BaseCompatActivity {
 			RunningAppointment runningAppointment = appointmentManager.getRunningAppointment();
 			runningAppointment.setContactProfile(contactProfile);
 
-			startActivity(new Intent(ContactDetailActivity.this, RunningAppointmentActivity.class));
+			startActivity(new Intent(this, RunningAppointmentActivity.class));
 			finish();
 
 		} else {
 			try {
 				RunningAppointment runningAppointment = appointmentManager.startAppointment(this, true);
 				runningAppointment.setContactProfile(contactProfile);
-				runningAppointment.updateCurrentLocation(ContactDetailActivity.this, null); // get location for directions as fast as possible
+				runningAppointment.updateCurrentLocation(this, null); // get location for directions as fast as possible
 
-				startActivity(new Intent(ContactDetailActivity.this, RunningAppointmentActivity.class));
+				startActivity(new Intent(this, RunningAppointmentActivity.class));
 				finish();
 			} catch (AppointmentManager.StartAppointmentException e) {
 				Timber.e(e.getMessage());

@@ -157,8 +157,7 @@ public class ContactsDatabaseHandler {
 			        // IM data is only logged, never stored on the profile.
 			        if (imCur.moveToFirst()) {
 			            String imName = imCur.getString(imCur.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
-			            String imType;
-			            imType = imCur.getString(imCur.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
+			            String imType = imCur.getString(imCur.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
 			            
 			            // Im information
 			            Timber.i("ImName: %s, ImType: %s", imName, imType);

@@ -249,8 +249,7 @@ public class RunningAppointment {
 
     private void notifyAppointmentChanged() {
         if (mOnAppointmentEventListener != null) {
-            mOnAppointmentEventListener.onRunningAppointmentUpdated(
-                    RunningAppointment.this);
+            mOnAppointmentEventListener.onRunningAppointmentUpdated(this);
         }
     }
 

@@ -47,8 +47,7 @@ public class IntroContactGroupsSelectionFragment extends IntroFragment implement
 
     public static IntroContactGroupsSelectionFragment newInstance() {
 
-        IntroContactGroupsSelectionFragment fragment = new IntroContactGroupsSelectionFragment();
-        return fragment;
+        return new IntroContactGroupsSelectionFragment();
     }
 
     @Override

@@ -155,8 +155,7 @@ public class IntroStartLocationFragment extends IntroFragment implements LoaderM
         // A new trigger and subscription are made for each view, so the detect button always
         // drives the current addressView.
         mTrigger = new ManualTriggerOnSubscribe();
-        Subscription subscription = createLocationSubscription(mTrigger);
-        mSubscriptions.add(subscription);
+        mSubscriptions.add(createLocationSubscription(mTrigger));
 
         return view;
     }

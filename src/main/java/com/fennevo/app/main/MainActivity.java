@@ -298,8 +298,7 @@ public class MainActivity extends BaseCompatActivity
 
     private void dateChanged(Date date) {
         Fragment fragment = mMenuHandler.getFragment(AppointmentFragment.TAG);
-        // The instanceof test already excludes null.
-        if (fragment != null && fragment instanceof AppointmentFragment) {
+        if (fragment instanceof AppointmentFragment) {
             ((AppointmentFragment) fragment).dateChanged(date);
         }
     }

@@ -14,12 +14,7 @@ public class DefaultSubscriber<T> extends Subscriber<T> {
     private final StackTraceElement[] trace;
 
     public DefaultSubscriber() {
-        StackTraceElement[] tmpTrace = null;
-        try {
-            tmpTrace = new Throwable().getStackTrace();
-        } finally {
-            trace = tmpTrace;
-        }
+        trace = new Throwable().getStackTrace();
     }
 
     @Override

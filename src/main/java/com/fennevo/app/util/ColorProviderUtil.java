@@ -20,12 +20,8 @@ public class ColorProviderUtil {
         // Alpha 80 of 255 leaves the top about 31% opaque. Any alpha already in baseColor is
         // replaced.
         int baseStartColor = Color.argb(80, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor));
-        int baseEndColor = baseColor;
-        
-        GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{baseStartColor,
-                        baseEndColor});
-        
-        return gradientDrawable;
+                        baseColor});
     }
 }

@@ -86,9 +86,8 @@ public class LocationUtil {
         // The ordering is the sum of absolute latitude and longitude differences in degrees, not a
         // true distance. The LIMIT travels inside the sort order string. Example: (52.0, 4.0) with
         // max 20 gives "abs(latitude - (52.0)) + abs( longitude - (4.0)) LIMIT 20".
-        String sortQuery = "abs(latitude - (" + latitude + ")) + abs( longitude - (" + longitude + "))"
+        return "abs(latitude - (" + latitude + ")) + abs( longitude - (" + longitude + "))"
                 + " LIMIT " + max;
-        return sortQuery;
     }
 
     /**
@@ -126,11 +125,7 @@ public class LocationUtil {
             if (startingLocationAddress != null) {
                 float[] results = new float[1];
                 Location.distanceBetween(latitude, longitude, startingLocationAddress.getLatitude(), startingLocationAddress.getLongitude(), results);
-                if (results[0] < 300.0f){
-                    startingLocation = true;
-                } else {
-                    startingLocation = false;
-                }
+                startingLocation = results[0] < 300.0f;
             } else {
                 startingLocation = false;
             }

@@ -76,8 +76,7 @@ public class MenuDrawerHandler {
     }
 
     public Fragment getFragment(String tag) {
-        Fragment frag = activity.getFragmentManager().findFragmentByTag(tag);
-            return frag;
+        return activity.getFragmentManager().findFragmentByTag(tag);
     }
 
     /**

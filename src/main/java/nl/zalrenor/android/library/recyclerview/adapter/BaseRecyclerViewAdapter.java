@@ -53,8 +53,7 @@ public class BaseRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     + viewType + " + make sure you're using types correctly");
         }
 
-        RecyclerView.ViewHolder viewHolder = recyclerItemView.onCreateViewHolder(viewGroup);
-        return viewHolder;
+        return recyclerItemView.onCreateViewHolder(viewGroup);
     }
 
     @Override

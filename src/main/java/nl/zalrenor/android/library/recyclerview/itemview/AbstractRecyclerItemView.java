@@ -17,7 +17,7 @@ public abstract class AbstractRecyclerItemView<T> implements RecyclerItemView<T>
     public boolean canHandleItem(Object object) {
         // Matches by instanceof, so subclasses of the item class match too; a null item or class
         // never matches.
-        return mItemCls != null && object != null ? mItemCls.isInstance(object) : false;
+        return mItemCls != null && mItemCls.isInstance(object);
     }
 
 }
