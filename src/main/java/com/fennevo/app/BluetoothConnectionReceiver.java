@@ -43,8 +43,8 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
      * A null action throws NullPointerException from the switch; any other unknown action maps to
      * "no status".
      */
-    public static String translateStatus(String stringExtra) {
-        switch (stringExtra) {
+    public static String translateStatus(String action) {
+        switch (action) {
             case BluetoothDevice.ACTION_ACL_CONNECTED:
                 return "connect";
             case BluetoothDevice.ACTION_ACL_DISCONNECTED:

@@ -33,11 +33,11 @@ public class AppointmentController {
      * The calendar event is updated before the row. If the database update throws, the calendar
      * already holds the new values.
      */
-    public void updateAppointment(Appointment invoice) throws SQLException {
-        CalendarHandler.updateCalendarEvent(application, invoice);
+    public void updateAppointment(Appointment appointment) throws SQLException {
+        CalendarHandler.updateCalendarEvent(application, appointment);
 
         Dao<Appointment, String> apDao = this.application.getDatabaseHelper().getAppointment();
-        apDao.update(invoice);
+        apDao.update(appointment);
     }
 
     /**
@@ -53,8 +53,8 @@ public class AppointmentController {
         updateBuilder.update();
     }
 
-    public void deleteAppointment(Appointment invoice, boolean removeFromCalendar) throws SQLException {
-        deleteAppointment(invoice.getId(), invoice.getCalendarEventId(), removeFromCalendar);
+    public void deleteAppointment(Appointment appointment, boolean removeFromCalendar) throws SQLException {
+        deleteAppointment(appointment.getId(), appointment.getCalendarEventId(), removeFromCalendar);
     }
 
     /**

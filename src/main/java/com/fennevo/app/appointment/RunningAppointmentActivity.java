@@ -136,8 +136,8 @@ public class RunningAppointmentActivity extends BaseBusCompatActivity implements
         if (runningAppointment != null) {
             tvRunningAppointmentName.setText(runningAppointment.getCompanyName());
             // Set the timer to match the time at which this appointment was started
-            long beginTime = System.currentTimeMillis() - runningAppointment.getBeginTime();
-            startTimer(SystemClock.elapsedRealtime() - beginTime);
+            long elapsedTime = System.currentTimeMillis() - runningAppointment.getBeginTime();
+            startTimer(SystemClock.elapsedRealtime() - elapsedTime);
         }
     }
 

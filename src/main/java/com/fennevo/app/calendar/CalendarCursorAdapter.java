@@ -37,7 +37,7 @@ public class CalendarCursorAdapter extends CursorRecyclerAdapter implements Recy
     private static final int VIEW_TYPE_CALENDAR_ITEM = 0;
 
     private Context mContext;
-    private int titleSize;
+    private int tileSize;
     private ColorProvider mColorProvider;
     private RecyclerItemSelector mRecyclerItemSelector;
 
@@ -53,7 +53,7 @@ public class CalendarCursorAdapter extends CursorRecyclerAdapter implements Recy
 
         mColorProvider = new ColorProvider(context);
         // Pixel size of the letter tile, read once per adapter.
-        titleSize = mContext.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
+        tileSize = mContext.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
         mRecyclerItemSelector = new RecyclerItemSelector();
         mRecyclerItemSelector.setOnSelectionChangeListener(this);
     }
@@ -93,7 +93,7 @@ public class CalendarCursorAdapter extends CursorRecyclerAdapter implements Recy
         String formattedTimes = DateUtils.formatDateRange(mContext, beginTime.getTimeInMillis(), endTime.getTimeInMillis(), flags);
         ((AppointmentsViewHolder) holder).tvTime.setText(formattedTimes);
         ((AppointmentsViewHolder) holder).ivBillableStatus.setBillableStatus(appointment.getBillableStatus());
-        ((AppointmentsViewHolder) holder).ivAppointmentFirstLetter.setImageBitmap(mColorProvider.getLetterTile(appointmentTitle, titleSize));
+        ((AppointmentsViewHolder) holder).ivAppointmentFirstLetter.setImageBitmap(mColorProvider.getLetterTile(appointmentTitle, tileSize));
     }
 
     @Override

@@ -35,10 +35,10 @@ public class ContactProfileController {
      * row is saved. SQL errors are logged and swallowed, so the caller cannot tell whether
      * anything was saved.
      */
-    public void insertContactLocation(long userId, LatLng latLng) {
+    public void insertContactLocation(long contactId, LatLng latLng) {
         try {
             Dao<ClientGPSLocation, String> dao = mDatabaseOpenHelper.getClientGPSLocations();
-            List<ClientGPSLocation> items = dao.queryForEq("client_contact_id", userId);
+            List<ClientGPSLocation> items = dao.queryForEq("client_contact_id", contactId);
 
             boolean containsNearbyItem = false;
             for (ClientGPSLocation item : items) {
@@ -55,7 +55,7 @@ public class ContactProfileController {
 
             if (!containsNearbyItem) {
                 ClientGPSLocation clientGpsLocation = new ClientGPSLocation();
-                clientGpsLocation.setContactId(userId);
+                clientGpsLocation.setContactId(contactId);
                 clientGpsLocation.setLatitude(latLng.latitude);
                 clientGpsLocation.setLongitude(latLng.longitude);
 
@@ -69,10 +69,10 @@ public class ContactProfileController {
     /**
      * Returns the first row the query yields, or null when there is none or the query fails.
      */
-    public ClientGPSLocation getClientGpsLocation(long userId) {
+    public ClientGPSLocation getClientGpsLocation(long contactId) {
         try {
             Dao<ClientGPSLocation, String> dao = mDatabaseOpenHelper.getClientGPSLocations();
-            List<ClientGPSLocation> items = dao.queryForEq("client_contact_id", userId);
+            List<ClientGPSLocation> items = dao.queryForEq("client_contact_id", contactId);
 
             if(items != null && items.size() != 0) {
                 return items.get(0);

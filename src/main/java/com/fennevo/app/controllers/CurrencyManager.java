@@ -76,12 +76,12 @@ public class CurrencyManager {
      * Scans every locale and returns the first matching currency, or null. Locales that Currency
      * rejects are skipped.
      */
-    private Currency fromCurrencyCode(String symbol) {
+    private Currency fromCurrencyCode(String currencyCode) {
         Locale[] locales = Locale.getAvailableLocales();
         for (Locale l : locales) {
             try {
                 Currency currency = Currency.getInstance(l);
-                if(currency.getCurrencyCode().equals(symbol)) {
+                if(currency.getCurrencyCode().equals(currencyCode)) {
                     return currency;
                 }
             } catch (Exception ex) {

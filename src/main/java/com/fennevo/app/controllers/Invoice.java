@@ -42,12 +42,12 @@ public class Invoice {
                 // Compares the stored int against an ordinal, so reordering BillableEnum changes
                 // which appointments count.
                 if(appointment.getBillableStatus() != Appointment.BillableEnum.UNBILLABLE.ordinal()) {
-                    long endTime = appointment.getElapsedRoundedTime();
+                    long elapsedRoundedTime = appointment.getElapsedRoundedTime();
                     double hourlyRate = appointment.getHourlyRate();
 
                     // Milliseconds times an hourly rate. Example: 5,400,000 ms (1.5 h) at 40 gives
                     // 60.0.
-                    hourlyRateTotal += (endTime * hourlyRate) / (60 * 60 * 1000);
+                    hourlyRateTotal += (elapsedRoundedTime * hourlyRate) / (60 * 60 * 1000);
                 }
             }
         }

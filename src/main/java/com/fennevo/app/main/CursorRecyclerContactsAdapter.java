@@ -22,8 +22,8 @@ public class CursorRecyclerContactsAdapter extends RecyclerView.Adapter<CursorRe
 
     private List<ContactProfile> mContactProfiles;
 
-    private ColorProvider titleProvider;
-    private int titleSize;
+    private ColorProvider tileProvider;
+    private int tileSize;
     private boolean isCancelIgnoreContact;
 
     /**
@@ -32,8 +32,8 @@ public class CursorRecyclerContactsAdapter extends RecyclerView.Adapter<CursorRe
      */
     public CursorRecyclerContactsAdapter(Context context, List<ContactProfile> contactProfiles) {
         this(contactProfiles, false);
-        titleSize = context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
-        titleProvider = new ColorProvider(context);
+        tileSize = context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
+        tileProvider = new ColorProvider(context);
     }
 
     public CursorRecyclerContactsAdapter(List<ContactProfile> contactProfiles, boolean isCancelIgnoreContact) {
@@ -48,9 +48,9 @@ public class CursorRecyclerContactsAdapter extends RecyclerView.Adapter<CursorRe
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_contacts_fragment, parent, false);
         // The list-and-flag constructor has no context, so the tile size and colour provider
         // come from the list here.
-        if (titleProvider == null) {
-            titleSize = parent.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
-            titleProvider = new ColorProvider(parent.getContext());
+        if (tileProvider == null) {
+            tileSize = parent.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
+            tileProvider = new ColorProvider(parent.getContext());
         }
         // The mode is read when a holder is created, so calling setIsCancelIgnoreContact later
         // changes only holders created after the call.
@@ -68,7 +68,7 @@ public class CursorRecyclerContactsAdapter extends RecyclerView.Adapter<CursorRe
             name += String.format(" (%s)", companyName);
         }
         holder.tvContactName.setText(name);
-        holder.ivContactFirstLetter.setImageBitmap(titleProvider.getLetterTile(name, titleSize));
+        holder.ivContactFirstLetter.setImageBitmap(tileProvider.getLetterTile(name, tileSize));
     }
 
     @Override

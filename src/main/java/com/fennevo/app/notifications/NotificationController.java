@@ -109,11 +109,11 @@ public class NotificationController {
     }
 
     private PendingIntent getCloseIntent(Context context) {
-        Intent removeIntent = new Intent(context, IgnoreNotificationService.class);
-        removeIntent.putExtra("_key_notification_cancel", true);
+        Intent closeIntent = new Intent(context, IgnoreNotificationService.class);
+        closeIntent.putExtra("_key_notification_cancel", true);
         // The cancel intent uses its own code, 103, so it stays a separate PendingIntent from the
         // remove intents. Their extras do not overwrite each other.
-        return PendingIntent.getService(context, CANCEL_IGNORE_LOCATION_NOTIFICATION_ID, removeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, CANCEL_IGNORE_LOCATION_NOTIFICATION_ID, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -59,8 +59,8 @@ public class IgnoredLocationsActivity extends BaseCompatActivity implements
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             try {
-                DeleteBuilder<IgnoredLocation, String> dao = application.getDatabaseHelper().getIgnoredLocations().deleteBuilder();
-                dao.delete();
+                DeleteBuilder<IgnoredLocation, String> deleteBuilder = application.getDatabaseHelper().getIgnoredLocations().deleteBuilder();
+                deleteBuilder.delete();
             } catch (SQLException e) {
                 Timber.e(e, e.getMessage());
             }
@@ -156,9 +156,9 @@ public class IgnoredLocationsActivity extends BaseCompatActivity implements
         long id = tempCursor.getLong(tempCursor.getColumnIndex(BaseColumns._ID));
 
         try {
-            DeleteBuilder<IgnoredLocation, String> dao = application.getDatabaseHelper().getIgnoredLocations().deleteBuilder();
-            dao.where().eq(BaseColumns._ID, id);
-            dao.delete();
+            DeleteBuilder<IgnoredLocation, String> deleteBuilder = application.getDatabaseHelper().getIgnoredLocations().deleteBuilder();
+            deleteBuilder.where().eq(BaseColumns._ID, id);
+            deleteBuilder.delete();
         } catch (SQLException e) {
             Timber.e(e, e.getMessage());
         }

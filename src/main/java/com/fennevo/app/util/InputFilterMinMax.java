@@ -46,14 +46,14 @@ public class InputFilterMinMax implements InputFilter {
 
             boolean validDecimalValue = true;
             if (mDecimalPattern != null) {
-                Matcher mDecimalMatcher = mDecimalPattern.matcher(inputString);
-                validDecimalValue = mDecimalMatcher.matches();
+                Matcher decimalMatcher = mDecimalPattern.matcher(inputString);
+                validDecimalValue = decimalMatcher.matches();
             }
 
-            Matcher noLedingZerMatcher = mNoLeadingZeroPattern.matcher(inputString);
+            Matcher noLeadingZeroMatcher = mNoLeadingZeroPattern.matcher(inputString);
 
             if (isInRange(min, max, input)
-                    && noLedingZerMatcher.matches()
+                    && noLeadingZeroMatcher.matches()
                     && validDecimalValue) {
                 return null;
             }

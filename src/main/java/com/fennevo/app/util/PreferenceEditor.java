@@ -273,12 +273,12 @@ public class PreferenceEditor {
     /**
      * Save the user's rounding mode preference.
      *
-     * @param hours Rounding mode
+     * @param mode Rounding mode
      */
-    public void saveRoundingMode(int hours) {
+    public void saveRoundingMode(int mode) {
         // Stores whatever int it is given as the rounding mode; no check against the
         // ROUNDING_MODE_ constants is made.
-        prefs.edit().putInt("key_rounding_option", hours).apply();
+        prefs.edit().putInt("key_rounding_option", mode).apply();
     }
 
     /**

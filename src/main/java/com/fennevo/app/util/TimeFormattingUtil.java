@@ -45,16 +45,16 @@ public class TimeFormattingUtil {
         int min = (int) TimeUnit.MILLISECONDS.toMinutes(thisAppointment.getElapsedRoundedTime()) % 60;
         int hour = (int) TimeUnit.MILLISECONDS.toHours(thisAppointment.getElapsedRoundedTime());
 
-        String hours = String.format(Locale.getDefault(), context.getResources().getQuantityString(R.plurals.appointment_detail_time_minutes, min), min);
+        String elapsedText = String.format(Locale.getDefault(), context.getResources().getQuantityString(R.plurals.appointment_detail_time_minutes, min), min);
 
         // The minutes part is always present, even when it is 0. The hours part is prepended only
         // when there is at least one full hour.
         if (hour > 0) {
-            String timeString = String.format(Locale.getDefault(), context.getResources().getQuantityString(R.plurals.appointment_detail_time_hours, hour), hour);
-            hours = timeString + ", " + hours;
+            String hoursText = String.format(Locale.getDefault(), context.getResources().getQuantityString(R.plurals.appointment_detail_time_hours, hour), hour);
+            elapsedText = hoursText + ", " + elapsedText;
         }
 
-        return hours;
+        return elapsedText;
     }
 
     /**

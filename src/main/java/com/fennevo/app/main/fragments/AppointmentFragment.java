@@ -102,8 +102,8 @@ public class AppointmentFragment extends Fragment implements
 						// rows they were selected on.
 						List<Integer> selectedItemPositions = cursorAdapter.getRecyclerItemSelector().getSelectedPositions();
 						for (int position : selectedItemPositions) {
-							long appointment_id = cursorAdapter.getItemId(position);
-							application.getAppointmentController().deleteAppointment(appointment_id, false);
+							long appointmentId = cursorAdapter.getItemId(position);
+							application.getAppointmentController().deleteAppointment(appointmentId, false);
 						}
 					} catch (SQLException e) {
 						Timber.d(e, "Could not delete the appointment");
@@ -127,8 +127,8 @@ public class AppointmentFragment extends Fragment implements
 			// or after a failure, so the rows show every update that was made.
 			List<Integer> selectedItemPositions = cursorAdapter.getRecyclerItemSelector().getSelectedPositions();
 			for (int position : selectedItemPositions) {
-				long appointment_id = cursorAdapter.getItemId(position);
-				application.getAppointmentController().updateBillableStatus(appointment_id, billableStatus);
+				long appointmentId = cursorAdapter.getItemId(position);
+				application.getAppointmentController().updateBillableStatus(appointmentId, billableStatus);
 			}
 		} catch (SQLException e) {
 			Timber.d(e, "Could not update the billable status");

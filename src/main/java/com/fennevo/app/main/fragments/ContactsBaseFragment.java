@@ -152,25 +152,25 @@ public abstract class ContactsBaseFragment extends Fragment implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-		Loader<Cursor> cursor = null;
+		Loader<Cursor> loader = null;
 
 		switch (id) {
 			case LOADER_ID_CURSOR_CONTACT:
-				cursor = getContactCursorLoader(bundle);
+				loader = getContactCursorLoader(bundle);
 				break;
 			case LOADER_ID_CURSOR_CONTACT_GROUP_DATA:
-				cursor = getContactGroupDataCursorLoader(bundle);
+				loader = getContactGroupDataCursorLoader(bundle);
 				break;
 			case LOADER_ID_CURSOR_CONTACT_ORGANISATION_DATA:
-				cursor = getContactOrganisationDataCursorLoader(bundle);
+				loader = getContactOrganisationDataCursorLoader(bundle);
 				break;
 		}
 
-		return cursor;
+		return loader;
 	}
 
 	private Loader<Cursor> getContactGroupDataCursorLoader(Bundle bundle) {
-		String likeSelection = ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE + "=?";
+		String selection = ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE + "=?";
 		String[] selectionArgs = new String[] {ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE};
 
 		return new CursorLoader(
@@ -180,14 +180,14 @@ public abstract class ContactsBaseFragment extends Fragment implements
 				ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID,
 				ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID
 			},
-			likeSelection,
+			selection,
 			selectionArgs,
 			null
 		);
 	}
 
 	private Loader<Cursor> getContactOrganisationDataCursorLoader(Bundle bundle) {
-		String likeSelection = ContactsContract.CommonDataKinds.Organization.MIMETYPE + "=?";
+		String selection = ContactsContract.CommonDataKinds.Organization.MIMETYPE + "=?";
 		String[] selectionArgs = new String[] {ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
 
 		return new CursorLoader(
@@ -197,7 +197,7 @@ public abstract class ContactsBaseFragment extends Fragment implements
 				ContactsContract.CommonDataKinds.Organization.CONTACT_ID,
 				ContactsContract.CommonDataKinds.Organization.COMPANY
 			},
-			likeSelection,
+			selection,
 			selectionArgs,
 			null
 		);
@@ -268,13 +268,13 @@ public abstract class ContactsBaseFragment extends Fragment implements
 			objectMapper.mergeContactGroupData(cursorContactGroupData);
 			objectMapper.mergeContactOrganisationData(cursorContactOrganisationData);
 
-			List<ContactProfile> contactJsons = objectMapper.getContactProfiles();
+			List<ContactProfile> allContacts = objectMapper.getContactProfiles();
 			Set<String> activeGroups = SamApplication.getInstance().getPreferenceEditor().loadActiveContactGroups();
 			// A null set means no group filter. An empty set hides every contact.
 			if (activeGroups != null) {
-				mContactProfiles = filterContacts(contactJsons, activeGroups);
+				mContactProfiles = filterContacts(allContacts, activeGroups);
 			} else {
-				mContactProfiles = contactJsons;
+				mContactProfiles = allContacts;
 			}
 
 			// A fresh adapter is set on every rebuild rather than updating the old one.
@@ -283,9 +283,9 @@ public abstract class ContactsBaseFragment extends Fragment implements
 		}
 	}
 
-	private List<ContactProfile> filterContacts(List<ContactProfile> contactJsons, Set<String> activeGroups) {
+	private List<ContactProfile> filterContacts(List<ContactProfile> allContacts, Set<String> activeGroups) {
 		List<ContactProfile> finalContacts = new ArrayList<>();
-		for (ContactProfile contact : contactJsons) {
+		for (ContactProfile contact : allContacts) {
 			// A contact is kept only when its group id string is one of the active groups.
 			if (activeGroups.contains(contact.getGroupId())) {
 				finalContacts.add(contact);
