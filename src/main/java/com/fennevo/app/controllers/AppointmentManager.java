@@ -15,7 +15,6 @@ import java.util.List;
 import timber.log.Timber;
 
 public class AppointmentManager implements RunningAppointment.OnRunningAppointmentListener {
-    private static final String TAG = AppointmentManager.class.getSimpleName();
 
     /**
      * Created eagerly when the class loads, and the constructor reads preferences through

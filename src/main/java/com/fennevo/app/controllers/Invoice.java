@@ -103,9 +103,11 @@ public class Invoice {
     public static String calculateProfit(double profit0, double profit1) {
         double profitPercentage = profit0 / profit1;
 
+        long lossPercentage = Math.round((1 - profitPercentage) * 100);
+
         String retVal;
-        if(Math.round((1 - profitPercentage) * 100) > 0) {
-            retVal = "-" + String.valueOf(Math.round((1 - profitPercentage) * 100));
+        if(lossPercentage > 0) {
+            retVal = "-" + String.valueOf(lossPercentage);
         } else {
             retVal = String.valueOf(Math.round((profitPercentage - 1) * 100));
         }
