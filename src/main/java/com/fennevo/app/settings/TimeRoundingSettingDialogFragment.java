@@ -134,7 +134,7 @@ public class TimeRoundingSettingDialogFragment extends DialogFragment implements
 
         if (spRoundingOptions.getSelectedItemPosition() != Spinner.INVALID_POSITION) {
             RoundingMode selectedItem = mAdapter.getItem(spRoundingOptions.getSelectedItemPosition());
-            // No rounding, so the minutes input is hidden.
+            // With no rounding the minutes input is hidden.
             enabled = (selectedItem.getMode() != PreferenceEditor.ROUNDING_MODE_NONE);
         }
 

@@ -22,7 +22,8 @@ public class MenuDrawerHandler {
     }
 
     /**
-     * contentId is one of the DrawerRecyclerViewAdapter.DRAWER_ITEM_ ids; any other value does nothing.
+     * contentId is one of the DrawerRecyclerViewAdapter.DRAWER_ITEM_ ids; any other value does
+     * nothing.
      */
     public void setFragment(int contentId) {
 
